@@ -1,0 +1,70 @@
+package com.ralleren.ivo.data.models.responses
+
+import com.google.gson.annotations.SerializedName
+
+data class RiderFacesIndexBasedResponse(
+    @SerializedName("TripListRefreshTimeInMins")
+    val tripListRefreshTimeInMints: Int,
+    @SerializedName("Language")
+    val language: String,
+    @SerializedName("ResponseCode")
+    val responseCode: Int,
+    val responseMessage: String,
+    @SerializedName("ResponseType")
+    val responseType: String,
+    @SerializedName("RiderFaces")
+    val riderFaces: List<RiderFace>,
+    @SerializedName("UserID")
+    val userID: Int
+) {
+    /**
+     * Pickup and drop-off coordinates arrive as strings and need parsing before numeric use. The
+     * five face images are Base64 strings, one per head pose: straight, left, right, up and down.
+     */
+    data class RiderFace(
+
+        @SerializedName("PUDateTime")
+        val PUDateTime: String,
+        @SerializedName("PUAddress")
+        val PUAddress: String,
+        @SerializedName("PULat")
+        val PULat: String,
+        @SerializedName("PULng")
+        val PULng: String,
+        @SerializedName("DOAddress")
+        val DOAddress: String,
+        @SerializedName("DOLat")
+        val DOLat: String,
+        @SerializedName("DOLng")
+        val DOLng: String,
+        @SerializedName("DODateTime")
+        val DODateTime: String,
+        @SerializedName("Fare")
+        val Fare: Float,
+        @SerializedName("PaymentMethod")
+        val PaymentMethod: String,
+        @SerializedName("FaceImage")
+        val straightFaceBase64: String,
+        @SerializedName("FaceImage_Left")
+        val leftFaceBase64: String,
+        @SerializedName("FaceImage_Right")
+        val rightFaceBase64: String,
+        @SerializedName("FaceImage_Up")
+        val upFaceBase64: String,
+        @SerializedName("FaceImage_Down")
+        val downFaceBase64: String,
+        @SerializedName("RiderName")
+        val riderName: String,
+        @SerializedName("ProgramID")
+        val programID: Int,
+        @SerializedName("RiderID")
+        val riderID: String,
+        @SerializedName("ConfirmationNo")
+        val confirmationNo: String,
+        @SerializedName("IsOnBoardedTrip")
+        val isOnBoardedTrip: Boolean,
+        @SerializedName("Lang")
+        val riderLang: String
+    ) {
+    }
+}
