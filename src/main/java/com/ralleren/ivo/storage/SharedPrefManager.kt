@@ -105,6 +105,18 @@ class SharedPrefManager private constructor(private val mCtx: Context) {
         editor.commit()
     }
 
+    fun getRegisterFaceUrl(): String {
+        val sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE)
+        return sharedPreferences.getString("registerFaceUrl", "http://192.168.6.12:9097/api/account/RegisterRiderFaceImage").toString()
+    }
+
+    fun saveRegisterFaceUrl(registerFaceUrl: String) {
+        val sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE)
+        val editor = sharedPreferences.edit()
+        editor.putString("registerFaceUrl", registerFaceUrl)
+        editor.commit()
+    }
+
     var adminMode: Boolean
         set(adminMode) {
             val sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE)

@@ -1,5 +1,6 @@
 package com.ralleren.ivo.data.api
 
+import com.ralleren.ivo.MyApplication
 import com.ralleren.ivo.data.models.requests.ActivationStatusRequest
 import com.ralleren.ivo.data.models.requests.HandShakeRequest
 import com.ralleren.ivo.data.models.requests.OnBoardingRequest
@@ -19,7 +20,7 @@ class ApiHelper(private val apiService: ApiService){
 
     suspend fun getAffiliates(affiliateID: String) = apiService.affiliates(affiliateID)
 
-    suspend fun registerRider(registerRiderRequest: RegisterRiderRequest) = apiService.registerRider(registerRiderRequest)
+    suspend fun registerRider(registerRiderRequest: RegisterRiderRequest) = apiService.registerRider(MyApplication.getInstance().sharedPrefManager.getRegisterFaceUrl(), registerRiderRequest)
 
     suspend fun getRideFace(riderFaceImageRequest: RiderFaceImageRequest) = apiService.getRiderFaceImage(riderFaceImageRequest)
 

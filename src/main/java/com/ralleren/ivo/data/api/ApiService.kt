@@ -22,6 +22,7 @@ import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
+import retrofit2.http.Url
 
 interface ApiService {
 
@@ -38,8 +39,8 @@ interface ApiService {
     @POST("Common/SDGetAllFamilies")
     suspend fun affiliates(@Field("AffiliateId") affiliateID: String): AffiliatesResponse
 
-    @POST("http://192.168.6.12:9097/api/account/RegisterRiderFaceImage")
-    suspend fun registerRider(@Body registerRiderRequest: RegisterRiderRequest): RegisterRiderResponse
+    @POST
+    suspend fun registerRider(@Url url: String, @Body registerRiderRequest: RegisterRiderRequest): RegisterRiderResponse
 
     @POST("http://faces.example/api/account/GetRiderFaceImage")
     suspend fun getRiderFaceImage(@Body riderFaceImageRequest: RiderFaceImageRequest): RiderFaceImageResponse

@@ -128,6 +128,7 @@ class HandShakeApiObserver(private val activity: DetectorActivity) : Observer<Re
         }
     }
 
-    private fun handShakeErrorLambda(observer: HandShakeApiObserver, resource: Resource<HandShakeResponse?>) {
+    private suspend fun handShakeErrorLambda(observer: HandShakeApiObserver, resource: Resource<HandShakeResponse?>) {
+        HandShakeRetryTask(observer.activity, resource)()
     }
 }

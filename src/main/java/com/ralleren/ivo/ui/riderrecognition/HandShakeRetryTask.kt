@@ -4,7 +4,6 @@ import com.ralleren.ivo.utils.Resource
 import kotlinx.coroutines.delay
 
 internal class HandShakeRetryTask(private val activity: DetectorActivity, @Suppress("unused") private val resource: Resource<*>) {
-    @Suppress("unused")
     suspend operator fun invoke() {
         // Suspends for five seconds before retrying, without blocking the thread.
         delay(5000)
