@@ -31,8 +31,9 @@ framework_attrs = set(re.findall(r"android:attr/(\w+)", subprocess.run(
 
 
 def unpack_classes(jar, into):
+    """Classes, and the .kotlin_module files through which Kotlin finds top-level functions."""
     for entry in jar.namelist():
-        if entry.endswith(".class") and not entry.startswith("META-INF/"):
+        if (entry.endswith(".class") and not entry.startswith("META-INF/")) or entry.endswith(".kotlin_module"):
             jar.extract(entry, into)
 
 

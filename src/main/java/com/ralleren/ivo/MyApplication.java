@@ -12,6 +12,9 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.ralleren.ivo.storage.SharedPrefManager;
+import com.ralleren.ivo.ui.riderrecognition.DetectorActivity;
+import com.ralleren.ivo.ui.riderrecognition.FetchRidersFacesTask;
+import com.ralleren.ivo.ui.riderrecognition.IvoStatusUpdateTask;
 import com.ralleren.ivo.utils.Utils;
 
 import ralleren.ivo.R;
@@ -101,6 +104,16 @@ public class MyApplication extends Application {
             String PrintException = "[Exception in MyApplication:getOrUpdateFCM()]" + " \n[" + e.getLocalizedMessage() +"]";
             MyApplication.getInstance().utils.writeLogFile(TAG, PrintException);
         }
+    }
+
+    /* Starts the rider face fetch for the activity, as FetchRidersFacesTask does */
+    public void fetchRidersList(DetectorActivity activity) {
+        new FetchRidersFacesTask(activity).run();
+    }
+
+    /* Sends the status update for the activity, as IvoStatusUpdateTask does */
+    public void fetchRolloutList(DetectorActivity activity) {
+        new IvoStatusUpdateTask(activity).run();
     }
 
     /* Fetches the FCM token and saves it, retrying until one is available */

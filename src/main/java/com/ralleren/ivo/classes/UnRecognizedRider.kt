@@ -15,7 +15,7 @@ data class UnRecognizedRider(
     var confirmationNo: String,
     var riderName: String,
     var faceBitmap: Bitmap,
-    var extra: Any,
+    var extra: Array<FloatArray>,
     var distance: Float,
     var recognitionTime: String,
     var announced: Boolean

@@ -57,7 +57,7 @@ class GPSTracker(private val mContext: Context) : LocationListener {
     private var geocoderMaxResults = 1
 
     // The minimum distance to change Updates in meters
-    private val MIN_DISTANCE_CHANGE_FOR_UPDATES = 10L
+    private val MIN_DISTANCE_CHANGE_FOR_UPDATES = 10f
 
     // The minimum time between updates in milliseconds
     private val minimumTimeForUpdates = (1000 * 30).toLong()

@@ -230,6 +230,13 @@ class SharedPrefManager private constructor(private val mCtx: Context) {
         editor.apply()
     }
 
+    fun saveFaceDataCount(faceDataCount: Int) {
+        val sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE)
+        val editor = sharedPreferences.edit()
+        editor.putInt("faceDataCount", faceDataCount)
+        editor.apply()
+    }
+
     companion object {
         private const val SHARED_PREF_NAME = "my_shared_preff"
         private var mInstance: SharedPrefManager? = null

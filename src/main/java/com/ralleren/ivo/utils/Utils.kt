@@ -35,6 +35,7 @@ import com.ralleren.ivo.room.AppDataBase
 import com.ralleren.ivo.room.RiderFace
 import com.ralleren.ivo.room.RiderFaceDao
 import com.ralleren.ivo.ui.riderrecognition.DetectorActivity
+import com.ralleren.ivo.ui.riderrecognition.TTSListener
 import com.ralleren.ivo.ui.riderrecognition.tflite.SimilarityClassifier
 
 import ralleren.ivo.R
@@ -271,6 +272,16 @@ class Utils {
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
+    }
+
+    /**
+     * Speaks message through the detector screen's messageToSpeak in the app language, then calls
+     * onSpeakingDone. messageToSpeak always queues (QUEUE_ADD, which is 1), so queueMode is not
+     * passed on.
+     */
+    fun speakText(ttsListener: TTSListener, message: String, queueMode: Int) {
+        DetectorActivity.detectorActivity.messageToSpeak("", message, appLanguage)
+        ttsListener.onSpeakingDone()
     }
 
     fun snack(view: View, message: String, duration: Int = Snackbar.LENGTH_LONG) {

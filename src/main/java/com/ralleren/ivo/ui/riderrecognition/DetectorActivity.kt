@@ -90,8 +90,10 @@ import com.ralleren.ivo.data.models.requests.RegisterRiderRequest
 import com.ralleren.ivo.data.models.requests.RiderFacesIndexBasedRequest
 import com.ralleren.ivo.data.models.requests.RiderFacesVehicleBasedRequest
 import com.ralleren.ivo.data.models.requests.StatusUpdateRequest
-import com.ralleren.ivo.data.models.responses.FetchRiderFacesIndexBasedResponse
-import com.ralleren.ivo.data.models.responses.FetchRiderFacesVehicleBasedResponse
+import com.ralleren.ivo.data.models.responses.RiderFacesIndexBasedResponse
+import com.ralleren.ivo.data.models.responses.RiderFacesVehicleBasedResponse
+import com.ralleren.ivo.room.AppDataBase
+import kotlinx.coroutines.runBlocking
 import com.ralleren.ivo.data.models.responses.OnBoardingResponse
 import com.google.mlkit.vision.face.Face
 import com.ralleren.ivo.enumuration.FaceDirection
@@ -429,11 +431,11 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             }
 
             // Set base URL.
-            if (MyApplication.getInstance().sharedPrefManager.sdhsUrl
+            if (MyApplication.getInstance().sharedPrefManager.getSDHSUrl()
                     .equals("")
             ) Utils.BASE_URL =
                 "http://192.168.6.14:8084/api/" else Utils.BASE_URL =
-                MyApplication.getInstance().sharedPrefManager.sdhsUrl
+                MyApplication.getInstance().sharedPrefManager.getSDHSUrl()
 
             // Set affiliate ID.
             Utils.AFF_ID = MyApplication.getInstance().sharedPrefManager.selectedAffiliate.affiliateID
@@ -456,9 +458,12 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
 
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    // An empty field becomes "0". The eye value is kept in memory only and is not
-                    // saved from here.
-                    eyeValue = if (s.toString().isNotEmpty()) s.toString() else "0"
+                    // An empty field becomes "0" in memory; each non-empty keystroke is saved, as
+                    // the head value is.
+                    eyeValue = if (s.toString().isNotEmpty()) {
+                        SaveEyeValueAction(s)()
+                        s.toString()
+                    } else "0"
                 }
                 override fun afterTextChanged(s: Editable?) {}
             })
@@ -515,6 +520,14 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
         }
     }
 
+    // Three quick taps open the password dialog.
+    private fun openAdminMode() = PasswordClickListener(this).onClick(null)
+
+    // Three quick taps arm the registration of the next recognised face.
+    private fun addRider() = RegisterFaceClickListener(this).onClick(null)
+
+    private fun itemsIntent(activityClass: Class<*>) = startActivity(Intent(this, activityClass))
+
     private fun addVerbalMessages() {
         try {
             // Keys follow "<message name>:<language>". Each call overwrites the same entries, and
@@ -559,7 +572,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             if (gpsTracker == null || gpsTracker!!.location == null) gpsTracker = GPSTracker(this)
 
             if (gpsTracker!!.isGPSTrackingEnabled) {
-                gpsTracker!!.getLocation_2()
+                gpsTracker!!.location_2
             } else {
                 gpsTracker!!.showSettingsAlert()
             }
@@ -745,7 +758,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             tvVersion?.setText("Version : 9.5")
             tvDeviceId?.setText("Device ID : " + Utils.DEVICE_ID)
 
-            etVehicleNumber?.text = MyApplication.getInstance().sharedPrefManager.getVehicle()
+            etVehicleNumber?.text = MyApplication.getInstance().sharedPrefManager.vehicle
             // An empty saved face index falls back to the current FACE_CONFIDENCE_LEVEL, so the
             // field always shows a value.
             etFaceValue?.text = if (MyApplication.getInstance().sharedPrefManager.faceIndex.length > 0)
@@ -784,9 +797,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                 }
             })
 
-            sw_fetch_mode?.setOnCheckedChangeListener { buttonView, _ ->
-                MyApplication.getInstance().sharedPrefManager.fetchModeRecognition = buttonView.isChecked
-            }
+            sw_fetch_mode?.setOnCheckedChangeListener(DisableFacesSyncListener)
 
             btnOk?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
@@ -971,7 +982,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             } else {
                 ""
             }
-            btnSave.setOnClickListener(AddNewFaceClickListener(this, etName, etRiderId, etAffId, REID, recognition))
+            btnSave.setOnClickListener(AddFaceClickListener(this, etName, etRiderId, etAffId, REID, recognition))
             btnCancel.setOnClickListener {
                 addNewFaceDialog!!.dismiss()
             }
@@ -989,7 +1000,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             // the log file.
             if (!riderListFromBackOffice.isEmpty()) {
                 if (riderListFromBackOffice.size > 1) {
-                    riderListFromBackOffice.sortWith(Recognition.RiderListComparator)
+                    riderListFromBackOffice.sortWith(RiderListComparator)
                 }
             }
         } catch (e: Exception) {
@@ -1064,7 +1075,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     fetchRiderFacesTimerTask?.cancel()
                     fetchRiderFacesTimer.purge()
                 }
-                val task = FetchRidersFacesTask(this)
+                val task = com.ralleren.ivo.ui.riderrecognition.FetchRidersFacesTask(this)
                 fetchRiderFacesTimerTask = task
                 // First run after 100 ms, then every tripListRefreshTime minutes. For example, 5
                 // gives 5 * 60000 = 300000 ms. A TimerTask can be scheduled only once, so a fresh
@@ -1073,7 +1084,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                 fetchRiderFacesTimer.scheduleAtFixedRate(
                         task,
                         100,
-                        MyApplication.getInstance().utils.tripListRefreshTime * 60000.toLong()
+                        MyApplication.getInstance().utils.TripListRefreshTime * 60000.toLong()
                 )
             }
         } catch (e: Exception) {
@@ -1084,14 +1095,13 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
 
     fun ivoStatusUpdateScheduler(reportingTimer: Long) {
         try {
-            // Status updates are scheduled only when no vehicle is stored, the reverse of the face
-            // fetch condition.
-            if (MyApplication.getInstance().sharedPrefManager.vehicle.isEmpty()) {
+            // Status updates are scheduled only when a vehicle is stored, as the face fetch is.
+            if (MyApplication.getInstance().sharedPrefManager.vehicle.isNotEmpty()) {
                 if (statusUpdateAPITimerTask != null) {
                     statusUpdateAPITimerTask?.cancel()
                     statusUpdateAPITimer.purge()
                 }
-                val task = StatusUpdateTask(this)
+                val task = IvoStatusUpdateTask(this)
                 statusUpdateAPITimerTask = task
                 statusUpdateAPITimer.scheduleAtFixedRate(
                         task, (2000).toLong(), (reportingTimer * 1000)
@@ -1346,7 +1356,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
         try {
             // With no face detector set, no face scan runs and nothing is drawn from this path.
             val result = videoStreamFaceDetector?.process(image)
-            result?.addOnSuccessListener(ScanFacesSuccessListener(this, cropToFrameTransform))
+            result?.addOnSuccessListener(FacesSuccessListener(this, cropToFrameTransform!!))
         } catch (ex: Exception) {
             updateResults(croppedFaces)
             val myLog: String = """[Exception in DetectorActivity:scanFaces] [${ex.localizedMessage}]""".trimIndent()
@@ -1453,7 +1463,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                             // e.g. 1000 and "1234" give "10001234".
                                             val myRiderKey = System.currentTimeMillis().toString() + riderID
                                             val recognizedRiderTime = MyApplication.getInstance().utils.currentDataTime(0)
-                                            recognizedRider = RecognizedRider(myRiderKey, confirmationNo, result, recognizedRiderTime,isValidRiderQRCEntryFlag = true,false)
+                                            recognizedRider = RecognizedRider(myRiderKey, confirmationNo, result, recognizedRiderTime,onBoardingRequestSent = true,false)
                                             onbReqSentFlag = false
                                         }
 
@@ -1488,7 +1498,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                             }
                         }
                     }
-                    .addOnFailureListener(ScanQrcFailureListener)
+                    .addOnFailureListener(QrcFailureListener)
             // [END run_detector]
         } catch (ex: Exception) {
             // This catch covers only building and starting the scan. The success listener runs
@@ -1518,7 +1528,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                             resetInvalidQRCMsgTimerTask = null
                         }
                     }
-                    resetInvalidQRCMsgTimer.schedule(resetInvalidQRCMsgTimerTask, MyApplication.getInstance().utils.ivoReAttemptQRCScanTimer * 1000)
+                    resetInvalidQRCMsgTimer.schedule(resetInvalidQRCMsgTimerTask, MyApplication.getInstance().utils.IVOReAttemptQRCScanTimer * 1000)
                 }
             }
         } catch (ex: Exception) {
@@ -1568,7 +1578,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             tvStatus.text = statusMessage
                 .plus("\n")
                 .plus("IMEI: ").plus(Utils.DEVICE_ID)
-            if (MyApplication.getInstance().utils.isActivationRequired()) {
+            if (MyApplication.getInstance().utils.isActivationRequired) {
                 tvStatus.visibility = View.VISIBLE
                 messageToSpeak(
                     "",
@@ -1587,7 +1597,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
 
     fun downloadNewApp(appLink: String) {
         try {
-            if (MyApplication.getInstance().utils.isLatestAppDownloaded()) {
+            if (MyApplication.getInstance().utils.isLatestAppDownloaded) {
                 detectorActivity.messageToSpeak(
                     "",
                     MyApplication.getInstance().utils.selectMessageFromVerbalList(
@@ -1620,7 +1630,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                 gpsTracker!!.longitude1.toString(),
                 "",
                 Utils.DEVICE_ID,
-                MyApplication.getInstance().utils.deviceName,
+                MyApplication.getInstance().utils.getDeviceName(),
                 MyApplication.getInstance().FcmTokenId,
                 MyApplication.getInstance().sharedPrefManager.vehicle
             )
@@ -1661,8 +1671,8 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                                 response.familyList[i].iFamilyOwnerID.toString()
                                             affiliateList.add(temp)
                                         }
-
-                                        if (!justListRequired) {
+                                    }
+                                    if (!justListRequired) {
                                             if (MyApplication.getInstance().sharedPrefManager.selectedAffiliate.affiliateID == "-1" && affiliateList.size > 1)
                                                 showAffiliateSelectionDialog(false)
                                             else if (affiliateList.size == 1) {
@@ -1678,7 +1688,6 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                                     Toasty.LENGTH_LONG,
                                                     true
                                                 ).show()
-                                        }
                                     }
                                     MyApplication.getInstance().utils.writeLogFile(
                                         "AffiliatesAPI",
@@ -1733,7 +1742,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                 programId,
                 qrcJson,
                 riderID,
-                MyApplication.instance.sharedPrefManager.vehicle,
+                MyApplication.getInstance().sharedPrefManager.vehicle,
                 riderKey,
                 unknownFaceId,
                 faceBase64,
@@ -1741,7 +1750,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                 gpsTracker!!.longitude1.toString(),
                 faceSide
             )
-            MyApplication.instance.utils.writeLogFile("onBoardingAPI", request.toString())
+            MyApplication.getInstance().utils.writeLogFile("onBoardingAPI", request.toString())
             Log.d("onBoardingAPI", request.toString())
             // A slot is filled only when a face image was captured. An empty string leaves all
             // slots as they are.
@@ -1766,7 +1775,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                 }
             }
 
-            viewModel.autoOnBoardingAPI(request).observe(this, OnBoardingObserver(this))
+            viewModel.autoOnBoardingAPI(request).observe(this, com.ralleren.ivo.ui.riderrecognition.OnBoardingObserver(this))
         } catch (exception: Exception) {
             // Cleared so that a failed call does not leave the onboarding flag stuck.
             isOnBoardingInProcess = false
@@ -1776,7 +1785,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
 
             runOnUiThread {
                 progressBar.visibility = View.GONE
-                MyApplication.instance.utils.showToast(this, exMsg, true, "onBoardingAPI")
+                MyApplication.getInstance().utils.showToast(this, exMsg, true, "onBoardingAPI")
             }
         }
     }
@@ -1792,7 +1801,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                 gpsTracker!!.latitude1.toString(), gpsTracker!!.longitude1.toString(),
                 gpsTracker!!.addressLine, Utils.DEVICE_ID, "ONLINE"
             )
-            MyApplication.instance.utils.writeLogFile("StatusUpdateAPI", request.toString())
+            MyApplication.getInstance().utils.writeLogFile("StatusUpdateAPI", request.toString())
 
             viewModel.ivoStatusUpdateAPI(request).observe(this) {
                 when (it?.status) {
@@ -1800,10 +1809,9 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     Status.SUCCESS -> {
                         progressBar.visibility = View.GONE
                         it.data?.apply {
-                            MyApplication.instance.utils.setTripListRefreshTime(
-                                tripListRefreshTimeInMins
-                            )
-                            MyApplication.instance.utils.setActivationRequired(isActivationRequired)
+                            MyApplication.getInstance().utils.TripListRefreshTime =
+                                tripListRefreshTimeInMins.toLong()
+                            MyApplication.getInstance().utils.isActivationRequired = isActivationRequired
 
                             updateActivationStatus(responseMessage)
 
@@ -1813,7 +1821,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                 downloadNewApp(iVOAppDownloadLink)
                             }
 
-                            MyApplication.instance.utils.writeLogFile(
+                            MyApplication.getInstance().utils.writeLogFile(
                                 "StatusUpdateAPI",
                                 this.toString()
                             )
@@ -1822,7 +1830,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
 
                     Status.ERROR -> {
                         progressBar.visibility = View.GONE
-                        MyApplication.instance.utils.writeLogFile(
+                        MyApplication.getInstance().utils.writeLogFile(
                             "StatusUpdateAPI",
                             it.message.toString()
                         )
@@ -1838,12 +1846,13 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     Status.LOADING -> {
                         progressBar.visibility = View.VISIBLE
                     }
+                    null -> {}
                 }
             }
         } catch (e: Exception) {
             val exMsg =
                 ("[Exception in DetectorActivity:statusUpdateApi] [" + e.localizedMessage + "]").trimIndent()
-            MyApplication.instance.utils.writeLogFile("StatusUpdateAPI", exMsg)
+            MyApplication.getInstance().utils.writeLogFile("StatusUpdateAPI", exMsg)
         }
     }
 
@@ -1854,10 +1863,10 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
         try {
             val request = RegisterRiderRequest(
                 "access_android", "9.5", "true",
-                riderFace, MyApplication.instance.utils.appLanguage, recognition.riderId, recognition.programId
+                riderFace, MyApplication.getInstance().utils.appLanguage, recognition.riderId, recognition.programId
             )
 
-            MyApplication.instance.utils.writeLogFile("RegisterRiderFaceAPI", request.toString())
+            MyApplication.getInstance().utils.writeLogFile("RegisterRiderFaceAPI", request.toString())
 
             viewModel.registerRiderFaceApi(request).observe(this) {
                 when (it?.status) {
@@ -1867,7 +1876,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                             // A responseCode of 0 means the server accepted the face. The server
                             // message is shown either way, as a success or an error toast.
                             if (responseCode == 0) {
-                                MyApplication.instance.utils.writeLogFile(
+                                MyApplication.getInstance().utils.writeLogFile(
                                     "RegisterRiderFaceAPI",
                                     "$responseMessage\n"
                                 )
@@ -1878,7 +1887,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
 
 
                             } else {
-                                MyApplication.instance.utils.writeLogFile(
+                                MyApplication.getInstance().utils.writeLogFile(
                                     "RegisterRiderFaceAPI",
                                     "$responseMessage\n"
                                 )
@@ -1892,7 +1901,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     }
                     Status.ERROR -> {
                         progressBar.visibility = View.GONE
-                        MyApplication.instance.utils.showToast(
+                        MyApplication.getInstance().utils.showToast(
                             this@DetectorActivity,
                             it.message.toString(), true, "RegisterRiderFaceAPI"
                         )
@@ -1900,11 +1909,12 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     Status.LOADING -> {
                         progressBar.visibility = View.VISIBLE
                     }
+                    null -> {}
                 }
             }
         } catch (e: Exception) {
             val exMsg = ("[Exception in DetectorActivity:registerRiderFaceApi:] [" + e.localizedMessage + "]").trimIndent()
-            MyApplication.instance.utils.writeLogFile("RegisterRiderFaceAPI", exMsg)
+            MyApplication.getInstance().utils.writeLogFile("RegisterRiderFaceAPI", exMsg)
         }
     }
 
@@ -1918,10 +1928,10 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                 Utils.AFF_ID,
                 Utils.appRefreshFirstTime.toString(),
                 Utils.DEVICE_ID,
-                MyApplication.instance.sharedPrefManager.vehicle
+                MyApplication.getInstance().sharedPrefManager.vehicle
             )
 
-            MyApplication.instance.utils.writeLogFile(
+            MyApplication.getInstance().utils.writeLogFile(
                 "RiderFacesVehicleBasedAPI",
                 request.toString()
             )
@@ -1930,7 +1940,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             tvFetchRiderFaces.visibility = View.VISIBLE
             viewModel.fetchRiderFacesVehicleBasedApi(request).observe(
                 this,
-                FetchRiderFacesVehicleBasedObserver(this)
+                RiderFacesObserver(this)
             )
         } catch (e: Exception) {
             // Both flags are marked as done even when the request cannot be sent, so the refresh
@@ -1941,7 +1951,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                 ("[Exception in DetectorActivity:fetchRiderFacesVehicleBasedApi:] [" + e.localizedMessage + "]").trimIndent()
             runOnUiThread {
                 progressBar.visibility = View.GONE
-                MyApplication.instance.utils.showToast(this, exMsg, true, "RiderFacesVehicleBasedAPI")
+                MyApplication.getInstance().utils.showToast(this, exMsg, true, "RiderFacesVehicleBasedAPI")
             }
 
         }
@@ -1956,7 +1966,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
         try {
             val request = RiderFacesIndexBasedRequest(allFacesIndex.toString())
 
-            MyApplication.instance.utils.writeLogFile("RiderFacesIndexBasedAPI", request.toString())
+            MyApplication.getInstance().utils.writeLogFile("RiderFacesIndexBasedAPI", request.toString())
             // This block runs once per activity instance, because nothing shown sets the flag back
             // to true. Later calls made while paging through faces therefore leave the progress
             // flags as they are.
@@ -1967,7 +1977,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                 isRefreshFacesInProgress = true
             }
             viewModel.fetchRiderFacesIndexBasedApi(request)
-                .observe(this, FetchRiderFacesIndexBasedObserver(this))
+                .observe(this, RiderFacesIndexObserver(this))
 
         } catch (e: Exception) {
             facesPulledFromBackOffice = true
@@ -1977,7 +1987,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             runOnUiThread {
                 progressBar.visibility = View.GONE
                 tvFetchRiderFaces.visibility = View.GONE
-                MyApplication.instance.utils.showToast(this, exMsg, true, "RiderFacesIndexBasedAPI")
+                MyApplication.getInstance().utils.showToast(this, exMsg, true, "RiderFacesIndexBasedAPI")
             }
 
         }
@@ -2007,9 +2017,47 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
         } catch (exception: Exception) {
             val exMsg =
                 ("[Exception in DetectorActivity:onBoardingAPI] [" + exception.localizedMessage + "]").trimIndent()
-            MyApplication.instance.utils.showToast(this, exMsg, true, "StatusUpdateAPI")
+            MyApplication.getInstance().utils.showToast(this, exMsg, true, "StatusUpdateAPI")
         }
         return null
+    }
+
+    /**
+     * Reads the face id of the last face stored in SQLite; 0 when none is stored or the id is not
+     * a number.
+     */
+    fun readLastFaceId(): Int {
+        val riderFaces = runBlocking { AppDataBase.getInstance(this@DetectorActivity).riderFaceDao().getAllRiderFaces() }
+        return riderFaces?.lastOrNull()?.faceId?.toIntOrNull() ?: 0
+    }
+
+    /**
+     * Brings a face bitmap to the TF_FACE_INPUT_SIZE x TF_FACE_INPUT_SIZE input of the classifier.
+     * A null bitmap throws.
+     */
+    fun getCroppedBitmap(bitmap: Bitmap?): Bitmap {
+        return Bitmap.createScaledBitmap(bitmap!!, TF_FACE_INPUT_SIZE, TF_FACE_INPUT_SIZE, true)
+    }
+
+    /**
+     * Stores the recognition in SQLite through Utils.saveFaceInLocalDb, in the activity's
+     * lifecycle scope.
+     */
+    fun insertRiderIntoSQLite(recognition: SimilarityClassifier.Recognition) {
+        lifecycleScope.launch {
+            MyApplication.getInstance().utils.saveFaceInLocalDb(this@DetectorActivity, recognition)
+        }
+    }
+
+    /**
+     * Puts the three bottom face slots back to their starting state, with no rider key and no
+     * image.
+     */
+    fun initViews() {
+        for (ivFace in arrayOf(ivFace1, ivFace2, ivFace3)) {
+            ivFace.tag = null
+            ivFace.setImageDrawable(null)
+        }
     }
 
     /**
@@ -2017,9 +2065,9 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
      * with the last face id read locally.
      */
     private class FetchRiderFacesVehicleBasedObserver(private val detectorActivity: DetectorActivity) :
-        Observer<Resource<FetchRiderFacesVehicleBasedResponse>> {
+        Observer<Resource<RiderFacesVehicleBasedResponse>> {
 
-        override fun onChanged(value: Resource<FetchRiderFacesVehicleBasedResponse>?) {
+        override fun onChanged(value: Resource<RiderFacesVehicleBasedResponse>) {
 
             when (value?.status) {
                 Status.SUCCESS -> {
@@ -2030,14 +2078,14 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     if (value.data!!.responseCode == 0) {
                         detectorActivity.runOnUiThread {
                             detectorActivity.progressBar.visibility = View.GONE
-                            MyApplication.instance.sharedPrefManager.saveFaceDataCount(value.data.faceDataCount)
+                            MyApplication.getInstance().sharedPrefManager.saveFaceDataCount(value.data.faceDataCount)
                         }
-                        MyApplication.instance.utils.writeLogFile(
+                        MyApplication.getInstance().utils.writeLogFile(
                             "RiderFacesVehicleBasedAPI",
                             value.message.toString()
                         )
 
-                        MyApplication.instance.utils.writeLogFile(
+                        MyApplication.getInstance().utils.writeLogFile(
                             "RiderFacesVehicleBasedAPI",
                             value.data.toString()
                         )
@@ -2051,9 +2099,9 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                 detectorActivity.readLastFaceId()
 
                                 val frameBitmap: Bitmap? =
-                                    MyApplication.instance.utils.getBitmapFromBase64String(data.faceBase64)
+                                    MyApplication.getInstance().utils.convertBase64ToBitmap(data.faceBase64)
                                 try {
-                                    val rotated = getCroppedBitmap(frameBitmap)
+                                    val rotated = detectorActivity.getCroppedBitmap(frameBitmap)
 
                                     val label = data.faceId.toString()
 
@@ -2069,7 +2117,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
 
                                     val exMsg =
                                         "[Error in DetectorActivity:QRCodeResultFoundObserver:] [" + exception.localizedMessage + "]"
-                                    MyApplication.instance.utils.showToast(
+                                    MyApplication.getInstance().utils.showToast(
                                         detectorActivity,
                                         exMsg,
                                         true,
@@ -2089,7 +2137,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         detectorActivity.runOnUiThread {
                             detectorActivity.progressBar.visibility = View.GONE
                             detectorActivity.tvFetchRiderFaces.visibility = View.GONE
-                            MyApplication.instance.utils.showToast(
+                            MyApplication.getInstance().utils.showToast(
                                 detectorActivity,
                                 value.data.responseMessage,
                                 true,
@@ -2104,7 +2152,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     detectorActivity.facesPulledFromBackOffice = true
                     detectorActivity.runOnUiThread {
                         detectorActivity.progressBar.visibility = View.GONE
-                        MyApplication.instance.utils.showToast(
+                        MyApplication.getInstance().utils.showToast(
                             detectorActivity,
                             value.message.toString(),
                             true,
@@ -2118,6 +2166,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         detectorActivity.progressBar.visibility = View.VISIBLE
                     }
                 }
+                null -> {}
             }
         }
     }
@@ -2127,9 +2176,9 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
      * requests the next page or ends the refresh.
      */
     class FetchRiderFacesIndexBasedObserver(private val detectorActivity: DetectorActivity) :
-        Observer<Resource<FetchRiderFacesIndexBasedResponse>> {
+        Observer<Resource<RiderFacesIndexBasedResponse>> {
 
-        override fun onChanged(value: Resource<FetchRiderFacesIndexBasedResponse>?) {
+        override fun onChanged(value: Resource<RiderFacesIndexBasedResponse>) {
 
             when (value?.status) {
                 Status.SUCCESS -> {
@@ -2137,12 +2186,12 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         // Unlike the LOADING branch, this visibility change is not posted to the
                         // UI thread, so it relies on being called from the main thread.
                         detectorActivity.progressBar.visibility = View.GONE
-                        MyApplication.instance.utils.writeLogFile(
+                        MyApplication.getInstance().utils.writeLogFile(
                             "RiderFacesIndexBasedAPI",
                             value.message.toString()
                         )
 
-                        MyApplication.instance.utils.writeLogFile(
+                        MyApplication.getInstance().utils.writeLogFile(
                             "RiderFacesIndexBasedAPI",
                             value.data.toString()
                         )
@@ -2150,7 +2199,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         // already happened. Values of -1 or below are never saved.
                         if (!Utils.appRefreshFirstTime) {
                             if (value.data.latestOnboardedFaceCount > -1) {
-                                MyApplication.instance.sharedPrefManager.saveFaceDataCount(value.data.latestOnboardedFaceCount)
+                                MyApplication.getInstance().sharedPrefManager.saveFaceDataCount(value.data.latestOnboardedFaceCount)
                             }
                         }
                         // Cleared after the check above, so only the first successful page skips
@@ -2159,9 +2208,9 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         for (data in value.data.faceSearchInfoList) {
                             if (data.faceBase64.isNotEmpty()) {
                                 val frameBitmap: Bitmap? =
-                                    MyApplication.instance.utils.getBitmapFromBase64String(data.faceBase64)
+                                    MyApplication.getInstance().utils.convertBase64ToBitmap(data.faceBase64)
                                 try {
-                                    var rotated = getCroppedBitmap(frameBitmap)
+                                    var rotated = detectorActivity.getCroppedBitmap(frameBitmap)
 
                                     val label = data.faceId.toString()
                                     // Unlike the vehicle-based path, the last argument here is the
@@ -2179,7 +2228,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
 
                                     val exMsg =
                                         "[Error in DetectorActivity:QRCodeResultFoundObserver:] [" + exception.localizedMessage + "]"
-                                    MyApplication.instance.utils.showToast(
+                                    MyApplication.getInstance().utils.showToast(
                                         detectorActivity,
                                         exMsg,
                                         true,
@@ -2190,7 +2239,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                             }
                         }
 
-                        MyApplication.instance.utils.writeLogFile(
+                        MyApplication.getInstance().utils.writeLogFile(
                             "RiderFacesIndexBasedAPI",
                             value.data.sortedIndex.toString()
                         )
@@ -2220,7 +2269,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         }
 
 
-                        MyApplication.instance.utils.showToast(
+                        MyApplication.getInstance().utils.showToast(
                             detectorActivity,
                             value.data.responseMessage,
                             true,
@@ -2241,7 +2290,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         detectorActivity.tvFetchRiderFaces.visibility = View.GONE
 
                     }
-                    MyApplication.instance.utils.showToast(
+                    MyApplication.getInstance().utils.showToast(
                         detectorActivity,
                         value.message.toString(),
                         true,
@@ -2253,6 +2302,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         detectorActivity.progressBar.visibility = View.VISIBLE
                     }
                 }
+                null -> {}
             }
         }
     }
@@ -2264,7 +2314,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
     private class OnBoardingObserver(private val detectorActivity: DetectorActivity) :
         Observer<Resource<OnBoardingResponse>> {
 
-        override fun onChanged(value: Resource<OnBoardingResponse>?) {
+        override fun onChanged(value: Resource<OnBoardingResponse>) {
 
             when (value?.status) {
                 Status.SUCCESS -> {
@@ -2272,7 +2322,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     if (value.data!!.responseCode == 0) {
                         // The onboarding flag stays set until one of these speech callbacks runs.
                         // Both callbacks clear it, refresh the status and show the confirmation.
-                        MyApplication.instance.utils.speakText(object : TTSListener {
+                        MyApplication.getInstance().utils.speakText(object : TTSListener {
                             override fun onSpeakingDone() {
                                 detectorActivity.runOnUiThread {
                                     detectorActivity.isOnBoardingInProcess = false
@@ -2309,7 +2359,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         // views, the same as a transport error.
                         detectorActivity.runOnUiThread {
                             detectorActivity.isOnBoardingInProcess = false
-                            MyApplication.instance.utils.showToast(
+                            MyApplication.getInstance().utils.showToast(
                                 detectorActivity,
                                 value.data.responseMessage,
                                 true,
@@ -2343,7 +2393,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     detectorActivity.runOnUiThread {
 
                         detectorActivity.progressBar.visibility = View.GONE
-                        MyApplication.instance.utils.showToast(
+                        MyApplication.getInstance().utils.showToast(
                             detectorActivity,
                             value.message.toString(),
                             true,
@@ -2361,6 +2411,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         detectorActivity.progressBar.visibility = View.VISIBLE
                     }
                 }
+                null -> {}
             }
         }
     }
@@ -2667,7 +2718,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     SpokenMessage(
                         trackingId, message,
                         MyApplication.getInstance().utils.currentDataTime(
-                            MyApplication.getInstance().utils.spokenMessageToRemove
+                            MyApplication.getInstance().utils.SpokenMessageToRemove
                         )
                     )
                 )
@@ -2806,7 +2857,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
 
             // In mode 1 the faces are sorted left to right, and the break after the first
             // processed face means only the leftmost usable face is handled.
-            if (MyApplication.getInstance().sharedPrefManager.getIvoOperationMode() == 1) {
+            if (MyApplication.getInstance().sharedPrefManager.ivoOperationMode == 1) {
                 if (left.size > 1) {
                     // Order faces from left to right
                     left.sortWith(Comparator { face1, face2 -> face1.boundingBox.left - face2.boundingBox.left })
@@ -3054,7 +3105,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                         isNewFace = false
                                         var showMessage = MyApplication.getInstance().utils.selectMessageFromVerbalList(
                                             "UnknownRemoveFaceMask",
-                                            MyApplication.getInstance().utils.getAppLanguage(),
+                                            MyApplication.getInstance().utils.appLanguage,
                                             "",
                                             result
                                         )
@@ -3064,7 +3115,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                         messageToSpeak(
                                             face.trackingId!!.toString(),
                                             showTrackingId,
-                                            MyApplication.getInstance().utils.getAppLanguage()
+                                            MyApplication.getInstance().utils.appLanguage
                                         )
                                     }
 
@@ -3097,7 +3148,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                     // FACE_CONFIDENCE_LEVEL]. A distance of 0 counts as no match.
                                     if (!result.riderId.equals("0") &&
                                         result.distance > 0 &&
-                                        (result.distance <= MyApplication.getInstance().utils.getFACE_CONFIDENCE_LEVEL())
+                                        (result.distance <= MyApplication.getInstance().utils.FACE_CONFIDENCE_LEVEL)
                                     ) {
 
                                         result.color = Color.GREEN;
@@ -3117,7 +3168,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                             findNearestUnknown(face.trackingId!!.toString(), result.extra[0], faceDirection)
 
 
-                                        if (result.distance > 0 && result.distance <= (MyApplication.getInstance().utils.getFACE_CONFIDENCE_LEVEL())) {
+                                        if (result.distance > 0 && result.distance <= (MyApplication.getInstance().utils.FACE_CONFIDENCE_LEVEL)) {
                                             //Face recognized with already added unknown face
                                             unknownRecognizedList[face.trackingId!!] = result
                                         }
@@ -3221,7 +3272,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                 // the whole list.
                                 croppedFaces.add(result)
 
-                            if (MyApplication.getInstance().sharedPrefManager.getIvoOperationMode() == 1) {
+                            if (MyApplication.getInstance().sharedPrefManager.ivoOperationMode == 1) {
                                 // Only the first face is processed in this mode
                                 break;
                             }
@@ -3354,12 +3405,12 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     distance = Math.sqrt(distance.toDouble()).toFloat()
                     // A face matches if it is within the confidence threshold or if it is the same
                     // tracked box, even when it is farther away.
-                    if (distance <= MyApplication.getInstance().utils.fACE_CONFIDENCE_LEVEL || trackingID == value.trackingID) {
+                    if (distance <= MyApplication.getInstance().utils.FACE_CONFIDENCE_LEVEL || trackingID == value.trackingID) {
                         // The stored distance is reset to the threshold, so any new distance below
                         // the threshold replaces the record for the same track.
                         if (trackingID == value.trackingID) {
                             // Same tracked face: reset the stored distance to the confidence threshold
-                            value.distance = MyApplication.getInstance().utils.fACE_CONFIDENCE_LEVEL.toFloat()
+                            value.distance = MyApplication.getInstance().utils.FACE_CONFIDENCE_LEVEL.toFloat()
                         }
                         value.trackingID = trackingID
                         // Only a closer distance overwrites nearest, so after the loop nearest
@@ -3539,7 +3590,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     sortRiderList()
                     // The flag blocks a second fetch from starting while one is still running.
                     isRefreshFacesInProgress = true
-                    Utils.setAppRefreshFirstTime(true)
+                    Utils.appRefreshFirstTime = true
                     fetchRidersFacesScheduler()
                 }
             }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 class HandShakeApiObserver(private val activity: DetectorActivity) : Observer<Resource<HandShakeResponse?>> {
 
-    override fun onChanged(resource: Resource<HandShakeResponse?>?) {
+    override fun onChanged(resource: Resource<HandShakeResponse?>) {
         resource?.let {
             when (resource.status) {
                 Status.SUCCESS -> {
@@ -37,7 +37,7 @@ class HandShakeApiObserver(private val activity: DetectorActivity) : Observer<Re
                         if(!MyApplication.getInstance().utils.isActivationRequired){
                                 WebSocketManager.init(Utils.BASE_URL + "ws/" + Utils.DEVICE_ID, activity)
                                 activity.viewModel.connectWebSocket()
-                                Utils.isAppRefreshFirstTime = true
+                                Utils.appRefreshFirstTime = true
                                 activity.fetchRidersFacesScheduler()
                                 activity.getAffiliates(true)
 
@@ -47,21 +47,21 @@ class HandShakeApiObserver(private val activity: DetectorActivity) : Observer<Re
                                 MyApplication.getInstance().utils.IVOModeOfOperation = handShakeResponse.settings.ivoModeOfOperation
                                 MyApplication.getInstance().utils.FACE_CONFIDENCE_LEVEL = handShakeResponse.settings.faceConfidenceLevel.toDouble()
                                 MyApplication.getInstance().utils.IVODisableFaceDataSync = handShakeResponse.settings.ivoDisableFaceDataSync
-                                if(MyApplication.getInstance().sharedPrefManager.sdhsUrl == ""){
+                                if(MyApplication.getInstance().sharedPrefManager.getSDHSUrl() == ""){
                                     Utils.BASE_URL = if(handShakeResponse.settings.sdhsapiurl.endsWith("/")){
                                             handShakeResponse.settings.sdhsapiurl
                                     }else{
                                         handShakeResponse.settings.sdhsapiurl + "/"
                                     }
                                 }else{
-                                    Utils.BASE_URL = MyApplication.getInstance().sharedPrefManager.sdhsUrl
+                                    Utils.BASE_URL = MyApplication.getInstance().sharedPrefManager.getSDHSUrl()
                                 }
-                                MyApplication.getInstance().utils.tripListRefreshTime = handShakeResponse.settings.ivoTripListRefreshTimeInMins.toLong()
+                                MyApplication.getInstance().utils.TripListRefreshTime = handShakeResponse.settings.ivoTripListRefreshTimeInMins.toLong()
                                 MyApplication.getInstance().utils.IVOAppStatusUpdateTimer = handShakeResponse.settings.ivoAppStatusUpdateTimer.toLong()
                                 MyApplication.getInstance().utils.IVOReAttemptQRCScanTimer = handShakeResponse.settings.ivoReAttemptQRCScanTimer.toLong()
                                 MyApplication.getInstance().utils.IVORemoveUnknownFaceTimer = handShakeResponse.settings.ivoRemoveUnknownFaceTimer.toInt()
                                 MyApplication.getInstance().utils.IVORetryKnownRiderAOBTimer = handShakeResponse.settings.ivoRetryKnownRiderAOBTimer.toInt()
-                                MyApplication.getInstance().utils.spokenMessageToRemove = MyApplication.getInstance().utils.IVORemoveUnknownFaceTimer/60
+                                MyApplication.getInstance().utils.SpokenMessageToRemove = MyApplication.getInstance().utils.IVORemoveUnknownFaceTimer/60
                                 MyApplication.getInstance().sharedPrefManager.saveSettingPassword(handShakeResponse.settings.ivoPassword)
                                 MyApplication.getInstance().sharedPrefManager.saveIvoOperationMode(MyApplication.getInstance().utils.IVOModeOfOperation.toInt())
                                 if(MyApplication.getInstance().sharedPrefManager.disableFacesDataSync.length == 0){

@@ -20,7 +20,7 @@ import es.dmoral.toasty.Toasty
  */
 class OnBoardingObserver(private val detector: DetectorActivity) : Observer<Resource<OnBoardingResponse>> {
 
-    override fun onChanged(it: Resource<OnBoardingResponse>?) {
+    override fun onChanged(it: Resource<OnBoardingResponse>) {
         it?.let { resource ->
             when (resource.status) {
                 Status.SUCCESS -> {
@@ -29,7 +29,7 @@ class OnBoardingObserver(private val detector: DetectorActivity) : Observer<Reso
                         try {
                             // The bottom-face strip is cleared by a timer task one second later,
                             // not at once. If scheduling throws, the strip is reset here instead.
-                            detector.hideFaceTimerTask = HideFaceTimerTask(riderDetails, this, resource)
+                            detector.hideFaceTimerTask = OnBoardingStatusTask(riderDetails, detector, resource)
                             detector.hideRiderFaceTimer.schedule(detector.hideFaceTimerTask, 1000)
                         } catch (ex: Exception) {
                             val message = "[Exception in DetectorActivity:onBoardingAPI:hiding bottom faces] [${ex.localizedMessage}]".trimIndent()
@@ -44,7 +44,7 @@ class OnBoardingObserver(private val detector: DetectorActivity) : Observer<Reso
                         // The retry setting is integer-divided by 60 before it goes to
                         // currentDataTime, so 300 gives 5 and 90 gives 1. A successful onboarding
                         // uses 0 instead.
-                        val retry = MyApplication.getInstance().utils.getIVORetryKnownRiderAOBTimer() / 60
+                        val retry = MyApplication.getInstance().utils.IVORetryKnownRiderAOBTimer / 60
                         val lastAOBTime = if (geoFenceStatus) {
                             MyApplication.getInstance().utils.currentDataTime(0)
                         } else {
@@ -69,7 +69,7 @@ class OnBoardingObserver(private val detector: DetectorActivity) : Observer<Reso
                                         knownRecognition.programId = riderDetails.programID
                                         knownRecognition.confirmationNo = riderDetails.confirmationNo
                                         knownRecognition.color = Color.GREEN
-                                        knownRecognition.onBoardedTrip = geoFenceStatus
+                                        knownRecognition.isOnBoardedTrip = geoFenceStatus
                                         // trackingId is parsed as an Int. A non-numeric value
                                         // throws and is caught by the per-entry handler.
                                         detector.recognizedRiderList[knownRecognition.trackingId.toInt()] = knownRecognition
@@ -119,12 +119,12 @@ class OnBoardingObserver(private val detector: DetectorActivity) : Observer<Reso
                                     unknownRecognition.recognizedSide = unknownRider.recognizedSide
                                     unknownRecognition.confirmationNo = riderDetails.confirmationNo
                                     unknownRecognition.color = Color.GREEN
-                                    unknownRecognition.onBoardedTrip = geoFenceStatus
+                                    unknownRecognition.isOnBoardedTrip = geoFenceStatus
                                     unknownRecognition.riderLanguage = riderDetails.riderLang
                                     // Embeddings are computed from the face bitmap only when the
                                     // tracked face carried none.
                                     if (unknownRecognition.extra == null) {
-                                        unknownRecognition.setExtra(detector.getStaticImageDetectorClassifier().createEmbeddings(unknownRider.faceBitmap, unknownRecognition))
+                                        unknownRecognition.setExtra(detector.staticImageDetectorClassifier.createEmbeddings(unknownRider.faceBitmap, unknownRecognition))
                                     }
 
                                     // The recognition is stored and registered before the

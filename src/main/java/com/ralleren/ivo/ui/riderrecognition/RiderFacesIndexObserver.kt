@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 class RiderFacesIndexObserver(private val activity: DetectorActivity) : Observer<Resource<RiderFacesIndexBasedResponse>> {
 
-    override fun onChanged(listResource: Resource<RiderFacesIndexBasedResponse>?) {
+    override fun onChanged(listResource: Resource<RiderFacesIndexBasedResponse>) {
 
         // A null resource is ignored, as is any status other than SUCCESS or ERROR.
         listResource?.let {
@@ -36,7 +36,7 @@ class RiderFacesIndexObserver(private val activity: DetectorActivity) : Observer
                     // When a success has no data, nothing runs and both flags keep their values.
                     listResource.data?.let { resp ->
 
-                        Utils.setAppRefreshFirstTime(false)
+                        Utils.appRefreshFirstTime = false
                         MyApplication.getInstance().utils.writeLogFile("RiderFacesIndexBasedAPI", resp.toString())
 
                         // Base64 decoding and face processing run on the IO dispatcher so they
@@ -74,36 +74,36 @@ class RiderFacesIndexObserver(private val activity: DetectorActivity) : Observer
                                 }
                                 riderFaceBB.faceCreationTime = MyApplication.getInstance().utils.currentDataTime(0)
                                 riderFaceBB.riderLanguage = riderFaceLocalObject.riderLang
-                                riderFaceBB.onBoardedTrip = riderFaceLocalObject.isOnBoardedTrip
-                                riderFaceBB.puAddress = riderFaceLocalObject.pUAddress
-                                riderFaceBB.puLat = riderFaceLocalObject.pULat
-                                riderFaceBB.puLng = riderFaceLocalObject.pULng
+                                riderFaceBB.isOnBoardedTrip = riderFaceLocalObject.isOnBoardedTrip
+                                riderFaceBB.puAddress = riderFaceLocalObject.PUAddress
+                                riderFaceBB.puLat = riderFaceLocalObject.PULat
+                                riderFaceBB.puLng = riderFaceLocalObject.PULng
                                 try {
                                     // parse() gives a Date, so the stored value is Date.toString()
                                     // output rather than the server's string. A parse failure
                                     // leaves it empty and keeps the rider.
-                                    riderFaceBB.pickUpDateTime = activity.dateTimeFormat.parse(riderFaceLocalObject.pUDateTime).toString()
+                                    riderFaceBB.pickUpDateTime = activity.dateTimeFormat.parse(riderFaceLocalObject.PUDateTime).toString()
                                 } catch (exception: java.lang.Exception) {
                                     riderFaceBB.pickUpDateTime = ""
                                     MyApplication.getInstance().utils.writeLogFile(
                                         "RiderFacesVehicleBasedAPI", "[Exception in DetectorActivity:fetchRiderFacesIndexBasedApi:] [${exception.localizedMessage}]"
                                     )
                                 }
-                                riderFaceBB.doAddress = riderFaceLocalObject.dOAddress
-                                riderFaceBB.doLat = riderFaceLocalObject.dOLat
-                                riderFaceBB.doLng = riderFaceLocalObject.dOLng
+                                riderFaceBB.doAddress = riderFaceLocalObject.DOAddress
+                                riderFaceBB.doLat = riderFaceLocalObject.DOLat
+                                riderFaceBB.doLng = riderFaceLocalObject.DOLng
                                 try {
                                     // Same rule as the pickup time: a parse failure stores an
                                     // empty string and keeps the rider.
-                                    riderFaceBB.doDateTime = activity.dateTimeFormat.parse(riderFaceLocalObject.dODateTime).toString()
+                                    riderFaceBB.doDateTime = activity.dateTimeFormat.parse(riderFaceLocalObject.DODateTime).toString()
                                 } catch (exception: java.lang.Exception) {
                                     riderFaceBB.doDateTime = ""
                                     MyApplication.getInstance().utils.writeLogFile(
                                         "RiderFacesVehicleBasedAPI", "[Exception in DetectorActivity:fetchRiderFacesIndexBasedApi:] [${exception.localizedMessage}]"
                                     )
                                 }
-                                riderFaceBB.paymentMethod = riderFaceLocalObject.paymentMethod
-                                riderFaceBB.fare = riderFaceLocalObject.fare
+                                riderFaceBB.paymentMethod = riderFaceLocalObject.PaymentMethod
+                                riderFaceBB.fare = riderFaceLocalObject.Fare
 
                                 var bmp: Bitmap
 

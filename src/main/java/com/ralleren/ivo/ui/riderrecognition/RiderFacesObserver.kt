@@ -19,14 +19,14 @@ import kotlinx.coroutines.launch
 
 @Suppress("NAME_SHADOWING")
 internal class RiderFacesObserver(private val activity: DetectorActivity) : Observer<Resource<RiderFacesVehicleBasedResponse>> {
-    override fun onChanged(it: Resource<RiderFacesVehicleBasedResponse>?) {
+    override fun onChanged(it: Resource<RiderFacesVehicleBasedResponse>) {
         // A null resource matches no branch, so nothing changes.
         when (it?.status) {
             Status.SUCCESS -> {
                 // If SUCCESS carries no data, nothing happens: the progress bar stays shown and
                 // the refresh flags are left as they were.
                 it.data?.let { result ->
-                    Utils.setAppRefreshFirstTime(false)
+                    Utils.appRefreshFirstTime = false
                     MyApplication.getInstance().utils.writeLogFile("RiderFacesVehicleBasedAPI", result.toString())
                     // Decoding and processing run off the main thread, so this observer returns
                     // before any face is registered.
@@ -44,30 +44,30 @@ internal class RiderFacesObserver(private val activity: DetectorActivity) : Obse
                                 result.confirmationNo = if (riderFaceObject.confirmationNo.toInt() > 0) riderFaceObject.confirmationNo else ""
                                 result.faceCreationTime = MyApplication.getInstance().utils.currentDataTime(0)
                                 result.riderLanguage = riderFaceObject.riderLang
-                                result.onBoardedTrip = riderFaceObject.isOnBoardedTrip
-                                result.puAddress = riderFaceObject.pUAddress
-                                result.puLat = riderFaceObject.pULat
-                                result.puLng = riderFaceObject.pULng
+                                result.isOnBoardedTrip = riderFaceObject.isOnBoardedTrip
+                                result.puAddress = riderFaceObject.PUAddress
+                                result.puLat = riderFaceObject.PULat
+                                result.puLng = riderFaceObject.PULng
                                 try {
                                     // A date that fails to parse is stored as an empty string and
                                     // the rider is kept. Parsed values are stored in
                                     // Date.toString() form, not the server's format.
-                                    result.pickUpDateTime = activity.dateTimeFormat.parse(riderFaceObject.pUDateTime).toString()
+                                    result.pickUpDateTime = activity.dateTimeFormat.parse(riderFaceObject.PUDateTime).toString()
                                 } catch (e: Exception) {
                                     result.pickUpDateTime = ""
                                     MyApplication.getInstance().utils.writeLogFile("RiderFacesVehicleBasedAPI", """[Exception in DetectorActivity:fetchRiderFacesVehicleBasedApi:] [${e.localizedMessage}]""".trimIndent())
                                 }
-                                result.doAddress = riderFaceObject.dOAddress
-                                result.doLat = riderFaceObject.dOLat
-                                result.doLng = riderFaceObject.dOLng
+                                result.doAddress = riderFaceObject.DOAddress
+                                result.doLat = riderFaceObject.DOLat
+                                result.doLng = riderFaceObject.DOLng
                                 try {
-                                    result.doDateTime = activity.dateTimeFormat.parse(riderFaceObject.dODateTime).toString()
+                                    result.doDateTime = activity.dateTimeFormat.parse(riderFaceObject.DODateTime).toString()
                                 } catch (e: Exception) {
                                     result.doDateTime = ""
                                     MyApplication.getInstance().utils.writeLogFile("RiderFacesVehicleBasedAPI", """[Exception in DetectorActivity:fetchRiderFacesVehicleBasedApi:] [${e.localizedMessage}]""".trimIndent())
                                 }
-                                result.paymentMethod = riderFaceObject.paymentMethod
-                                result.fare = riderFaceObject.fare
+                                result.paymentMethod = riderFaceObject.PaymentMethod
+                                result.fare = riderFaceObject.Fare
 
                                 Log.d("ThreadLocking", "${System.currentTimeMillis()} - Locked")
                                 // The side views are processed before the straight face, which
@@ -112,7 +112,7 @@ internal class RiderFacesObserver(private val activity: DetectorActivity) : Obse
                             // When sync is enabled, the refresh flags are left unchanged and the
                             // index-based fetch is started next. They are set here only when sync
                             // is disabled.
-                            if (!MyApplication.getInstance().utils.iVODisableFaceDataSync.toBoolean()) {
+                            if (!MyApplication.getInstance().utils.IVODisableFaceDataSync.toBoolean()) {
                                 activity.fetchRiderFacesIndexBasedApi()
                             } else {
                                 activity.facesPulledFromBackOffice = true
@@ -135,6 +135,7 @@ internal class RiderFacesObserver(private val activity: DetectorActivity) : Obse
             Status.LOADING -> {
                 activity.progressBar.visibility = View.VISIBLE
             }
+            null -> {}
         }
     }
 }

@@ -15,7 +15,13 @@ data class RiderFacesIndexBasedResponse(
     @SerializedName("RiderFaces")
     val riderFaces: List<RiderFace>,
     @SerializedName("UserID")
-    val userID: Int
+    val userID: Int,
+    @SerializedName("LatestOnboardedFaceCount")
+    val latestOnboardedFaceCount: Int,
+    @SerializedName("SortedIndex")
+    val sortedIndex: Int,
+    @SerializedName("FaceSearchInfoList")
+    val faceSearchInfoList: List<FaceSearchInfo>
 ) {
     /**
      * Pickup and drop-off coordinates arrive as strings and need parsing before numeric use. The
@@ -67,4 +73,24 @@ data class RiderFacesIndexBasedResponse(
         val riderLang: String
     ) {
     }
+
+    /**
+     * One face of the face search list; its fields are those the face download reads.
+     */
+    data class FaceSearchInfo(
+        @SerializedName("FaceBase64")
+        val faceBase64: String,
+        @SerializedName("FaceID")
+        val faceId: Int,
+        @SerializedName("RiderID")
+        val riderId: String,
+        @SerializedName("ProgramID")
+        val programId: Int,
+        @SerializedName("ConfirmationNo")
+        val confirmationNo: String,
+        @SerializedName("TotalOnBoardedCount")
+        val totalOnBoardedCount: Int,
+        @SerializedName("FeatureVector")
+        val featureVector: Int
+    )
 }

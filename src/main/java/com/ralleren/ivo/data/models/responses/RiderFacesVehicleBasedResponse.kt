@@ -21,7 +21,11 @@ data class RiderFacesVehicleBasedResponse(
     @SerializedName("RiderFaces")
     val riderFaces: List<RiderFace>,
     @SerializedName("UserID")
-    val userID: Int
+    val userID: Int,
+    @SerializedName("FaceDataCount")
+    val faceDataCount: Int,
+    @SerializedName("FaceSearchInfoList")
+    val faceSearchInfoList: List<FaceSearchInfo>
 ) {
     /**
      * Pickup and drop-off coordinates arrive as strings and need parsing before numeric use. The
@@ -70,5 +74,23 @@ data class RiderFacesVehicleBasedResponse(
         val isOnBoardedTrip: Boolean,
         @SerializedName("Lang")
         val riderLang: String
+    )
+
+    /**
+     * One face of the face search list; its fields are those the face download reads.
+     */
+    data class FaceSearchInfo(
+        @SerializedName("FaceBase64")
+        val faceBase64: String,
+        @SerializedName("FaceID")
+        val faceId: Int,
+        @SerializedName("RiderID")
+        val riderId: String,
+        @SerializedName("ProgramID")
+        val programId: Int,
+        @SerializedName("ConfirmationNo")
+        val confirmationNo: String,
+        @SerializedName("TotalOnBoardedCount")
+        val totalOnBoardedCount: Int
     )
 }

@@ -98,6 +98,19 @@ public interface SimilarityClassifier {
             this.straightFaceBitmap = Bitmap.createBitmap(112, 112, Bitmap.Config.ARGB_8888);
         }
 
+        /**
+         * Builds a face downloaded from the back office on the defaults above. The label, face id,
+         * onboarded count and last face id have no field here and are not kept.
+         */
+        public Recognition(final String label, final String riderName, final Float distance, final Bitmap straightFaceBitmap,
+                           final String faceBase64, final int faceId, final String riderId, final int programId,
+                           final String confirmationNo, final int totalOnBoardedCount, final int lastFaceId) {
+            this(riderId, riderName, faceBase64, distance, new RectF());
+            this.straightFaceBitmap = straightFaceBitmap;
+            this.programId = String.valueOf(programId);
+            this.confirmationNo = confirmationNo;
+        }
+
         public String getTrackingId() {
             return this.trackingId;
         }
