@@ -3,18 +3,20 @@ package com.ralleren.ivo
 import android.Manifest
 import android.content.Intent
 import android.telephony.TelephonyManager
-import org.robolectric.RuntimeEnvironment
 import backoffice.BackOffice
+import com.ralleren.ivo.storage.SharedPrefManager
 import com.ralleren.ivo.ui.riderrecognition.DetectorActivity
+import com.ralleren.ivo.ui.riderrecognition.MultiBoxTracker
+import com.ralleren.ivo.utils.Utils
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
 
 /**
  * Runs the app as Android starts it, with the back-office stand-in on 127.0.0.1 behind the stored
@@ -37,8 +39,22 @@ abstract class AppTest {
 
     val app: MyApplication get() = RuntimeEnvironment.getApplication() as MyApplication
 
+    /**
+     * Robolectric keeps the app's classes, and so their static state, from test to test: this
+     * puts back what a new process would have.
+     */
     @Before
-    fun pointAtBackOffice() {
+    fun freshProcess() {
+        val instance = SharedPrefManager::class.java.getDeclaredField("mInstance")
+        instance.isAccessible = true
+        instance.set(null, null)
+        app.sharedPrefManager = SharedPrefManager.getInstance(app)
+        Utils.AFF_ID = "-1"
+        Utils.DEVICE_ID = ""
+        Utils.appRefreshFirstTime = true
+        Utils.syncedVerbalMessages.clear()
+        MultiBoxTracker.recognizedRiders.clear()
+        MultiBoxTracker.unRecognizedRiders.clear()
         // The device's id, as a phone reports it.
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setDeviceId(DEVICE_ID)
         app.sharedPrefManager.saveSDHSUrl(backOffice.url())
@@ -53,6 +69,15 @@ abstract class AppTest {
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(intent.component!!.className) as Class<DetectorActivity>
         return Robolectric.buildActivity(activityClass, intent).setup()
+    }
+
+    /** Runs the main looper while the app's background work goes on, until the condition holds. */
+    fun waitFor(what: String, timeoutMillis: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
+            idle(50)
+        }
     }
 
     /** Lets the main looper and the app's background work run for the given time. */
