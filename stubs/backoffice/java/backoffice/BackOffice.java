@@ -163,6 +163,14 @@ public final class BackOffice {
         data.add("affiliates", JsonParser.parseString(jsonArray));
     }
 
+    /** Sets one of the settings the handshake answers with (e.g. "IVOAppStatusUpdateTimer"); returns the old value. */
+    public synchronized String setSetting(String name, String value) {
+        JsonObject settings = data.getAsJsonObject("handshake").getAsJsonObject("settings");
+        String old = str(settings, name);
+        settings.addProperty(name, value);
+        return old;
+    }
+
     public synchronized void setActivationRequired(boolean required) {
         data.getAsJsonObject("handshake").addProperty("activationRequired", required);
     }
@@ -170,6 +178,11 @@ public final class BackOffice {
     /** The app version on offer; a device reporting an older AppVersion is told to download it. */
     public synchronized void setOfferedVersion(String version) {
         data.getAsJsonObject("app").addProperty("version", version);
+    }
+
+    /** Drops a rider, e.g. one a test registered a face for. */
+    public synchronized void removeRider(String riderId) {
+        data.getAsJsonArray("riders").remove(rider(riderId));
     }
 
     /** When false, PING_ECHO_REQ goes unanswered. */

@@ -55,11 +55,34 @@ abstract class AppTest {
         Utils.syncedVerbalMessages.clear()
         MultiBoxTracker.recognizedRiders.clear()
         MultiBoxTracker.unRecognizedRiders.clear()
+        // A new process has no WebSocket open (one an earlier test opened is left idle).
+        com.ralleren.ivo.services.websocket.WebSocketManager::class.java.getDeclaredField("isConnect")
+            .apply { isAccessible = true }.setBoolean(null, false)
+        // FileProvider keeps the roots it resolved (an earlier test's folders) in a process-wide cache.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as java.util.HashMap<*, *>).clear()
+        // A phone runs the manifest's content providers as the process starts, ML Kit's
+        // MlKitInitProvider (InputImage needs its MlKitContext) among them; Robolectric runs none.
+        com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(app)
         // The device's id, as a phone reports it.
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setDeviceId(DEVICE_ID)
         app.sharedPrefManager.saveSDHSUrl(backOffice.url())
         app.sharedPrefManager.saveRegisterFaceUrl(backOffice.registerFaceUrl())
     }
+
+    /**
+     * Ends what the process would end with it: the test's activities and their Timers, the crash
+     * handler the activity set for every thread (Firebase's threads of this test go on) and the
+     * FirebaseApp list, whose [DEFAULT] a second initializeApp would find.
+     */
+    @org.junit.After
+    fun endProcess() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        Thread.setDefaultUncaughtExceptionHandler(processCrashHandler)
+        com.google.firebase.FirebaseApp.clearInstancesForTest()
+    }
+
+    private val processCrashHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     fun grantPermissions() = shadowOf(app).grantPermissions(*PERMISSIONS)
 
@@ -68,7 +91,58 @@ abstract class AppTest {
         val intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(intent.component!!.className) as Class<DetectorActivity>
-        return Robolectric.buildActivity(activityClass, intent).setup()
+        return Robolectric.buildActivity(activityClass, intent).setup().also { launched.add(it) }
+    }
+
+    private val launched = ArrayList<ActivityController<DetectorActivity>>()
+
+    /**
+     * The camera the camera screen opened delivers the picture, scaled to the preview size, as one
+     * NV21 preview frame (as the sensor gives it: the app turns frames upside down itself).
+     */
+    fun feedFrame(picture: android.graphics.Bitmap) {
+        val activity = DetectorActivity.detectorActivity
+        val w = activity.previewWidth
+        val h = activity.previewHeight
+        val argb = IntArray(w * h)
+        android.graphics.Bitmap.createScaledBitmap(picture, w, h, true).getPixels(argb, 0, w, 0, 0, w, h)
+        val nv21 = ByteArray(w * h * 3 / 2)
+        for (y in 0 until h) for (x in 0 until w) {
+            val p = argb[y * w + x]
+            val r = (p shr 16) and 0xFF
+            val g = (p shr 8) and 0xFF
+            val b = p and 0xFF
+            nv21[y * w + x] = (((66 * r + 129 * g + 25 * b + 128) shr 8) + 16).coerceIn(0, 255).toByte()
+            if (y % 2 == 0 && x % 2 == 0) {
+                val i = w * h + (y / 2) * w + x
+                nv21[i] = (((112 * r - 94 * g - 18 * b + 128) shr 8) + 128).coerceIn(0, 255).toByte()
+                nv21[i + 1] = (((-38 * r - 74 * g + 112 * b + 128) shr 8) + 128).coerceIn(0, 255).toByte()
+            }
+        }
+        // The fragment keeps the camera it opened to itself.
+        val fragment = activity.supportFragmentManager.findFragmentById(ralleren.ivo.R.id.container)!!
+        val camera = fragment.javaClass.getDeclaredField("camera").apply { isAccessible = true }.get(fragment)
+        shadowOf(camera as android.hardware.Camera).invokePreviewCallback(nv21)
+    }
+
+    /**
+     * What the camera sees of a face picture (a 160x160 face image like the back office's): the
+     * picture on its own background colour, scaled so the face fills most of the frame's height,
+     * upside down as the sensor gives it. shade lightens it a little, as light does from frame to
+     * frame.
+     */
+    fun cameraPicture(face: android.graphics.Bitmap, shade: Int = 0): android.graphics.Bitmap {
+        val w = DetectorActivity.detectorActivity.previewWidth
+        val h = DetectorActivity.detectorActivity.previewHeight
+        val picture = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
+        val canvas = android.graphics.Canvas(picture)
+        canvas.drawColor(face.getPixel(0, 0))
+        canvas.scale(1f, -1f, w / 2f, h / 2f)
+        val side = h * 1.25f
+        val paint = android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG)
+        paint.colorFilter = android.graphics.LightingColorFilter(0xFFFFFF, 0x010101 * shade)
+        canvas.drawBitmap(face, null, android.graphics.RectF((w - side) / 2, (h - side) / 2, (w + side) / 2, (h + side) / 2), paint)
+        return picture
     }
 
     /** Runs the main looper while the app's background work goes on, until the condition holds. */

@@ -1,11 +1,16 @@
 package com.ralleren.ivo
 
+import android.content.pm.PackageManager
 import android.view.View
+import android.widget.TextView
 import com.ralleren.ivo.ui.riderrecognition.GraphicOverlay
 import com.ralleren.ivo.ui.riderrecognition.customview.OverlayView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import ralleren.ivo.R
 
 class StartTest : AppTest() {
@@ -21,5 +26,38 @@ class StartTest : AppTest() {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.ll_head_adjustment).visibility)
         assertNotNull(activity.findViewById<GraphicOverlay>(R.id.graphic_overlayQRC))
         assertNotNull(activity.findViewById<OverlayView>(R.id.tracking_overlay))
+    }
+
+    /**
+     * J2: without the permissions the activity asks for the five with code 100 and waits; one
+     * denied tells the user so and still waits; all granted runs the initialisation (camera
+     * fragment) and says so.
+     */
+    @Test
+    fun permissionsAskedThenAnswered() {
+        val activity = launch().get()
+        idle()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(100, request.requestCode)
+        assertArrayEquals(PERMISSIONS, request.requestedPermissions)
+        assertNull(activity.findViewById<View>(R.id.tracking_overlay))
+
+        val cameraDenied = IntArray(5) { if (it == 2) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED }
+        activity.onRequestPermissionsResult(100, PERMISSIONS, cameraDenied)
+        waitFor("the denial snackbar", 15000) { snackbarShows(activity, "Permission Denied, Please allow all permissions.") }
+        assertNull(activity.findViewById<View>(R.id.tracking_overlay))
+        // The user answers the system dialog again once the snackbar has gone.
+        waitFor("the denial snackbar to go", 15000) { !snackbarShows(activity, "Permission Denied, Please allow all permissions.") }
+
+        grantPermissions()
+        activity.onRequestPermissionsResult(100, PERMISSIONS, IntArray(5) { PackageManager.PERMISSION_GRANTED })
+        waitFor("the granted snackbar", 15000) { snackbarShows(activity, "All permissions granted..!") }
+        assertNotNull(activity.findViewById<OverlayView>(R.id.tracking_overlay))
+    }
+
+    private fun snackbarShows(activity: android.app.Activity, text: String): Boolean {
+        val found = ArrayList<View>()
+        activity.window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        return found.any { it.id == com.google.android.material.R.id.snackbar_text && (it as TextView).text.toString() == text }
     }
 }

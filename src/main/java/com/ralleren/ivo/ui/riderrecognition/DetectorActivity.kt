@@ -2551,6 +2551,12 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                 videoDetectorClassifier.register(
                                     recognition
                                 )
+                                // The copy of the back-office riders keeps one entry per trip, as
+                                // the classifier does.
+                                synchronized(riderListFromBackOffice) {
+                                    riderListFromBackOffice.removeAll { it.riderId == recognition.riderId && it.programId == recognition.programId && it.confirmationNo == recognition.confirmationNo }
+                                    riderListFromBackOffice.add(recognition)
+                                }
                             }
 
                             FaceDirection.LEFT -> {
@@ -3166,6 +3172,8 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                         // Match against the unknown faces added so far
                                         result =
                                             findNearestUnknown(face.trackingId!!.toString(), result.extra[0], faceDirection)
+                                        // The face seen is the one the register dialog shows and sends.
+                                        result.straightFaceBitmap = croppedFace
 
 
                                         if (result.distance > 0 && result.distance <= (MyApplication.getInstance().utils.FACE_CONFIDENCE_LEVEL)) {
@@ -3485,10 +3493,11 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     addPending = false
                 }
                 // isRegisterNewFace is one-shot. It is cleared before the dialog opens, so only
-                // one dialog is shown per request.
+                // one dialog is shown per request. Frames are processed on the background
+                // thread, so the dialog is opened on the UI thread.
                 if (rider.extra != null && isRegisterNewFace) {
                     isRegisterNewFace = false
-                    showAddFaceDialog(rider)
+                    runOnUiThread { showAddFaceDialog(rider) }
                 }
             }
         } catch (e: Exception) {
