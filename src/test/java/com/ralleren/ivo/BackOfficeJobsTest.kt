@@ -176,6 +176,8 @@ class BackOfficeJobsTest : AppTest() {
         assertTrue(sent.drop(1).any { it.contains("faceindex") })
         idle(500)
         assertEquals(setOf("R1001", "R1002"), riders(activity))
+        // Sorted by pickup time: R1002's trip (Wednesday) before R1001's (Thursday).
+        assertEquals(listOf("R1002", "R1001"), activity.riderListFromBackOffice.map { it.riderId })
     }
 
     /** J7: with face sync disabled the vehicle fetch is the only one. */

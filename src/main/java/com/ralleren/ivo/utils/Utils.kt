@@ -406,7 +406,7 @@ class Utils {
             c.add(Calendar.MINUTE, mintsToAdd)
             currentDateTimeObject = c.time
         }
-        val sdf = SimpleDateFormat("dd/M/yyyy hh:mm:ss", Locale.US)
+        val sdf = SimpleDateFormat("dd/M/yyyy HH:mm:ss", Locale.US)
         return sdf.format(currentDateTimeObject)
     }
 
@@ -461,7 +461,7 @@ class Utils {
 
     @Throws(ParseException::class)
     fun calculateDateTimeDifference(startDateTime: String, timeNeededInSeconds: Boolean): Long {
-        val format = SimpleDateFormat("dd/M/yyyy hh:mm:ss", Locale.US)
+        val format = SimpleDateFormat("dd/M/yyyy HH:mm:ss", Locale.US)
         val date1 = format.parse(
             startDateTime.ifEmpty {
                 MyApplication.getInstance().sharedPrefManager.dateTime
