@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.telephony.TelephonyManager
 import backoffice.BackOffice
+import com.ralleren.ivo.classes.Affiliate
 import com.ralleren.ivo.storage.SharedPrefManager
 import com.ralleren.ivo.ui.riderrecognition.DetectorActivity
 import com.ralleren.ivo.ui.riderrecognition.MultiBoxTracker
@@ -85,6 +86,25 @@ abstract class AppTest {
     private val processCrashHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     fun grantPermissions() = shadowOf(app).grantPermissions(*PERMISSIONS)
+
+    /** A configured kiosk: its affiliate and vehicle are saved, so the start goes on to the handshake. */
+    fun configureKiosk() {
+        app.sharedPrefManager.saveAffiliate(Affiliate("North Valley Transit", "11", true, "10"))
+        app.sharedPrefManager.saveVehicle("V100")
+    }
+
+    /** A QR code holding text on a white wall, upside down as the sensor gives it. */
+    fun qrPicture(text: String): android.graphics.Bitmap {
+        val w = DetectorActivity.detectorActivity.previewWidth
+        val h = DetectorActivity.detectorActivity.previewHeight
+        val code = com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 240, 240)
+        val picture = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
+        picture.eraseColor(android.graphics.Color.WHITE)
+        for (y in 0 until 240) for (x in 0 until 240) {
+            if (code[x, y]) picture.setPixel((w - 240) / 2 + x, h - 1 - ((h - 240) / 2 + y), android.graphics.Color.BLACK)
+        }
+        return picture
+    }
 
     /** Starts the launcher activity of the manifest. */
     fun launch(): ActivityController<DetectorActivity> {

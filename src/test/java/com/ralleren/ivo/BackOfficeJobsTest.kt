@@ -44,8 +44,7 @@ class BackOfficeJobsTest : AppTest() {
 
     /** A configured kiosk: affiliate and vehicle saved, so the start goes to the handshake. */
     private fun launchConfigured(): DetectorActivity {
-        app.sharedPrefManager.saveAffiliate(Affiliate("North Valley Transit", "11", true, "10"))
-        app.sharedPrefManager.saveVehicle("V100")
+        configureKiosk()
         grantPermissions()
         return launch().get()
     }

@@ -7,9 +7,6 @@ import android.graphics.RectF
 import android.view.View
 import android.widget.TextView
 import com.google.gson.JsonParser
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
-import com.ralleren.ivo.classes.Affiliate
 import com.ralleren.ivo.ui.riderrecognition.DetectorActivity
 import com.ralleren.ivo.ui.riderrecognition.GraphicOverlay
 import com.ralleren.ivo.ui.riderrecognition.customview.OverlayView
@@ -24,8 +21,7 @@ class CameraTest : AppTest() {
 
     /** A configured kiosk on vehicle V100, started and scanning: handshake answered, faces pulled. */
     private fun launchScanning(): DetectorActivity {
-        app.sharedPrefManager.saveAffiliate(Affiliate("North Valley Transit", "11", true, "10"))
-        app.sharedPrefManager.saveVehicle("V100")
+        configureKiosk()
         grantPermissions()
         val activity = launch().get()
         waitFor("scanning", 20000) {
@@ -60,19 +56,6 @@ class CameraTest : AppTest() {
             inLine = hasText
         }
         return lines
-    }
-
-    /** A QR code holding text on a white wall, upside down as the sensor gives it. */
-    private fun qrPicture(text: String): Bitmap {
-        val w = DetectorActivity.detectorActivity.previewWidth
-        val h = DetectorActivity.detectorActivity.previewHeight
-        val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
-        val picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        picture.eraseColor(Color.WHITE)
-        for (y in 0 until 240) for (x in 0 until 240) {
-            if (code[x, y]) picture.setPixel((w - 240) / 2 + x, h - 1 - ((h - 240) / 2 + y), Color.BLACK)
-        }
-        return picture
     }
 
     /**

@@ -38,8 +38,7 @@ class DialogsTest : AppTest() {
 
     /** A configured kiosk: its affiliate and vehicle are saved, so the start goes to the handshake. */
     private fun launchConfigured(): DetectorActivity {
-        app.sharedPrefManager.saveAffiliate(Affiliate("North Valley Transit", "11", true, "10"))
-        app.sharedPrefManager.saveVehicle("V100")
+        configureKiosk()
         grantPermissions()
         val activity = launch().get()
         waitFor("handshake answer", 20000) { activity.findViewById<TextView>(R.id.tv_status).text.contains("IMEI") }

@@ -1,6 +1,5 @@
 package com.ralleren.ivo
 
-import com.ralleren.ivo.classes.Affiliate
 import com.ralleren.ivo.ui.riderrecognition.DetectorActivity
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -20,8 +19,7 @@ class WebSocketTest : AppTest() {
     /** A configured kiosk (affiliate and vehicle saved) started until its WebSocket is open. */
     private fun launchConnected(): DetectorActivity {
         val connections = backOffice.connections(DEVICE_ID)
-        app.sharedPrefManager.saveAffiliate(Affiliate("North Valley Transit", "11", true, "10"))
-        app.sharedPrefManager.saveVehicle("V100")
+        configureKiosk()
         grantPermissions()
         val activity = launch().get()
         waitFor("WebSocket", 20000) { backOffice.connections(DEVICE_ID) > connections }
