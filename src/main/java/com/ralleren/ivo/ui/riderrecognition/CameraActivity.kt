@@ -65,7 +65,6 @@ abstract class CameraActivity : AppCompatActivity(), ImageReader.OnImageAvailabl
         previewWidth = size.width
         previewHeight = size.height
         rgbBytes = IntArray(previewWidth * previewHeight)
-        isFragmentInitialized = true
         onPreviewSizeChosen(size, rotation)
     }
 
