@@ -93,6 +93,24 @@ abstract class AppTest {
         app.sharedPrefManager.saveVehicle("V100")
     }
 
+    /** A configured kiosk on vehicle V100, started and scanning: handshake answered, faces pulled. */
+    fun launchScanning(): DetectorActivity {
+        configureKiosk()
+        grantPermissions()
+        val activity = launch().get()
+        waitFor("scanning", 20000) {
+            activity.facesPulledFromBackOffice &&
+                activity.findViewById<android.view.View>(ralleren.ivo.R.id.tv_status).visibility == android.view.View.GONE
+        }
+        return activity
+    }
+
+    /** The camera keeps showing the picture (given the frame's shade) until the condition holds. */
+    fun show(what: String, picture: (Int) -> android.graphics.Bitmap, condition: () -> Boolean) {
+        var frame = 0
+        waitFor(what, 20000) { condition() || run { feedFrame(picture(frame++ % 3)); false } }
+    }
+
     /** A QR code holding text on a white wall, upside down as the sensor gives it. */
     fun qrPicture(text: String): android.graphics.Bitmap {
         val w = DetectorActivity.detectorActivity.previewWidth

@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.RectF
 import android.view.View
-import android.widget.TextView
 import com.google.gson.JsonParser
 import com.ralleren.ivo.ui.riderrecognition.DetectorActivity
 import com.ralleren.ivo.ui.riderrecognition.GraphicOverlay
@@ -18,23 +17,6 @@ import java.io.InputStreamReader
 
 /** What the camera screen draws over the preview (J8, J9). */
 class CameraTest : AppTest() {
-
-    /** A configured kiosk on vehicle V100, started and scanning: handshake answered, faces pulled. */
-    private fun launchScanning(): DetectorActivity {
-        configureKiosk()
-        grantPermissions()
-        val activity = launch().get()
-        waitFor("scanning", 20000) {
-            activity.facesPulledFromBackOffice && activity.findViewById<TextView>(R.id.tv_status).visibility == View.GONE
-        }
-        return activity
-    }
-
-    /** The camera keeps showing the picture (given the frame's shade) until the condition holds. */
-    private fun show(what: String, picture: (Int) -> Bitmap, condition: () -> Boolean) {
-        var frame = 0
-        waitFor(what, 20000) { condition() || run { feedFrame(picture(frame++ % 3)); false } }
-    }
 
     private fun drawing(view: View): Bitmap {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -5,8 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
-import android.view.View
-import android.widget.TextView
 import com.google.gson.JsonParser
 import com.ralleren.ivo.enumuration.FaceDirection
 import com.ralleren.ivo.ui.riderrecognition.DetectorActivity
@@ -37,23 +35,6 @@ class RecognitionTest : AppTest() {
     private fun spoken(): List<String> = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
 
     private fun faces(activity: DetectorActivity) = ArrayList(activity.croppedFaces)
-
-    /** A configured kiosk on vehicle V100, started and scanning: handshake answered, faces pulled. */
-    private fun launchScanning(): DetectorActivity {
-        configureKiosk()
-        grantPermissions()
-        val activity = launch().get()
-        waitFor("scanning", 20000) {
-            activity.facesPulledFromBackOffice && activity.findViewById<TextView>(R.id.tv_status).visibility == View.GONE
-        }
-        return activity
-    }
-
-    /** The camera keeps showing the picture (given the frame's shade) until the condition holds. */
-    private fun show(what: String, picture: (Int) -> Bitmap, condition: () -> Boolean) {
-        var frame = 0
-        waitFor(what, 20000) { condition() || run { feedFrame(picture(frame++ % 3)); false } }
-    }
 
     /** A face no rider has (far darker than theirs), masked over mouth and chin when asked. */
     private fun strangerFace(masked: Boolean): Bitmap {
