@@ -6,9 +6,10 @@
  * The model buffer is a placeholder whose first line reads "placeholder-model <kind> <outputs>".
  * Input: float[1][H][W][3], normalised RGB. Output: float[1][outputs]. Rules per kind:
  * - embedding (outputs = g * g * 3): the mean of each channel over a g x g grid of equal cells
- *   (cells row by row, R G B within a cell), scaled to unit length. Equal faces give equal
- *   embeddings; faces of other colours or layout give embeddings further apart (Euclidean
- *   distance between 0 and 2).
+ *   (cells row by row, R G B within a cell), unscaled. Equal faces give equal embeddings, and
+ *   the Euclidean distance grows with the colour difference: with g = 8, the same face one level
+ *   (1/128) lighter in every channel lies sqrt(192) / 128 = 0.11 away, faces of visibly other
+ *   colours or layout lie beyond 2.
  * - mask (outputs = 2): {m, 1 - m} with m = min(1, |U - L| / 0.6), where U and L are the mean
  *   colours (RGB vectors) of the middle half of the columns over rows 20-45 % (eyes) and rows
  *   60-85 % (mouth and chin). A cover over the lower face makes the two bands differ.
@@ -54,7 +55,6 @@ public final class Interpreter {
         int g = (int) Math.round(Math.sqrt(out.length / 3.0));
         int h = image.length;
         int w = image[0].length;
-        double norm = 0;
         for (int cy = 0; cy < g; cy++) {
             for (int cx = 0; cx < g; cx++) {
                 int y0 = cy * h / g, y1 = (cy + 1) * h / g, x0 = cx * w / g, x1 = (cx + 1) * w / g;
@@ -67,13 +67,8 @@ public final class Interpreter {
                     }
                     double mean = sum / ((y1 - y0) * (x1 - x0));
                     out[(cy * g + cx) * 3 + c] = (float) mean;
-                    norm += mean * mean;
                 }
             }
-        }
-        norm = Math.sqrt(norm);
-        for (int i = 0; i < out.length; i++) {
-            out[i] = norm > 0 ? (float) (out[i] / norm) : 0f;
         }
     }
 

@@ -36,21 +36,22 @@ class RecognitionTest : AppTest() {
 
     private fun faces(activity: DetectorActivity) = ArrayList(activity.croppedFaces)
 
-    /** A face no rider has (far darker than theirs), masked over mouth and chin when asked. */
+    /**
+     * A face no rider has, close in tone and layout to Ann's (a tan face on a green wall), masked
+     * over mouth and chin when asked.
+     */
     private fun strangerFace(masked: Boolean): Bitmap {
         val face = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(face)
-        canvas.drawColor(Color.rgb(200, 200, 200))
+        canvas.drawColor(Color.rgb(70, 140, 80))
         val paint = Paint()
-        paint.color = Color.rgb(60, 40, 30)
+        paint.color = Color.rgb(240, 210, 170)
         canvas.drawOval(RectF(28f, 20f, 132f, 144f), paint)
         paint.color = Color.BLACK
         canvas.drawCircle(62f, 70f, 6f, paint)
         canvas.drawCircle(98f, 70f, 6f, paint)
-        if (masked) {
-            paint.color = Color.rgb(150, 200, 235)
-            canvas.drawRect(36f, 96f, 124f, 136f, paint)
-        }
+        paint.color = if (masked) Color.rgb(150, 200, 235) else Color.rgb(200, 40, 40)
+        canvas.drawRect(if (masked) RectF(36f, 96f, 124f, 136f) else RectF(66f, 108f, 94f, 116f), paint)
         return face
     }
 
