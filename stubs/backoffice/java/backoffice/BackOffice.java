@@ -43,6 +43,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 public final class BackOffice {
@@ -59,6 +60,7 @@ public final class BackOffice {
     private final Set<String> failing = new HashSet<>();
     private boolean down = false;
     private boolean answerPings = true;
+    private boolean downloadCutShort = false;
     private int msgTag = 0;
 
     private BackOffice(JsonObject data) {
@@ -178,6 +180,19 @@ public final class BackOffice {
     /** The app version on offer; a device reporting an older AppVersion is told to download it. */
     public synchronized void setOfferedVersion(String version) {
         data.getAsJsonObject("app").addProperty("version", version);
+    }
+
+    /** While set, the offered .apk's download breaks off halfway through its body. */
+    public synchronized void setDownloadCutShort(boolean cutShort) {
+        downloadCutShort = cutShort;
+    }
+
+    /** Sets the confirmation number of the rider's first trip; returns the old one. */
+    public synchronized String setConfirmationNo(String riderId, String confirmationNo) {
+        JsonObject trip = firstTrip(riderId);
+        String old = str(trip, "ConfirmationNo");
+        trip.addProperty("ConfirmationNo", confirmationNo);
+        return old;
     }
 
     /** Drops a rider, e.g. one a test registered a face for. */
@@ -388,8 +403,12 @@ public final class BackOffice {
                 zip.write(str(data.getAsJsonObject("app"), "version").getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
             }
-            return new MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
-                    .setBody(new Buffer().write(bytes.toByteArray()));
+            Buffer body = new Buffer().write(bytes.toByteArray());
+            MockResponse response = new MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive");
+            // Cut short, the body comes in chunks, so the client sees the break (not an early end).
+            return downloadCutShort
+                    ? response.setChunkedBody(body, 64).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+                    : response.setBody(body);
         } catch (IOException e) {
             return new MockResponse().setResponseCode(500).setBody(String.valueOf(e.getMessage()));
         }

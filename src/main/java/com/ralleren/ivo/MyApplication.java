@@ -148,12 +148,14 @@ public class MyApplication extends Application {
             else
             {
                 // Each run that still finds no token schedules another, so retries repeat every 15
-                // seconds until a non-empty token is saved. Each retry creates a new Timer.
+                // seconds until a non-empty token is saved. Each retry creates a new Timer, cancelled
+                // by its one run.
                 Timer timer = new Timer();
                 TimerTask timertask = new TimerTask() {
 
                     @Override
                     public void run() {
+                        timer.cancel();
                         // Passes the SENDER_ID stored by the call that scheduled this retry.
                         registerFCMInBackground(SENDER_ID);
                     }

@@ -35,7 +35,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
             intent.putExtra("crash", true);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across crashes and
             // replaces its extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(activity.getBaseContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(activity.getBaseContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr = (AlarmManager) activity.getBaseContext().getSystemService(Context.ALARM_SERVICE);
             // The alarm is set before System.exit because nothing runs after exit.
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
@@ -44,9 +44,10 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
             System.exit(2);
         } catch (Exception e1) {
             // If relaunch setup fails, only the original crash is logged, without a timestamp, and
-            // the process is not exited here.
+            // the process still ends.
             Log.d("AppCrashLog", "[Exception in MyExceptionHandler:uncaughtException] \n[" + e1.getLocalizedMessage() + "]");
             MyApplication.getInstance().getUtils().writeLogFile("UncaughtExceptions", "\n" + e.getMessage() + "\n" + Arrays.toString(e.getStackTrace()) + "\n\n\n");
+            System.exit(2);
         }
 
     }

@@ -4,6 +4,8 @@ import android.app.Dialog
 import android.app.NotificationManager
 import android.graphics.Color
 import android.graphics.RectF
+import android.location.Location
+import android.location.LocationManager
 import android.os.Environment
 import android.view.View
 import android.widget.Button
@@ -163,6 +165,26 @@ class BackOfficeJobsTest : AppTest() {
         }
     }
 
+    /** J6: a status update reports the newest fix, not the one cached when the screen started. */
+    @Test
+    fun statusUpdateReportsTheNewestFix() {
+        val timer = backOffice.setSetting("IVOAppStatusUpdateTimer", "1")
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() }
+        try {
+            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(40.7128, -74.006))
+            waitForHandshake(launchConfigured())
+            locations.simulateLocation(fix(40.7306, -73.9866))
+            waitFor("an update with the new fix", 15000) {
+                bodies("IVO/IVOStatusUpdate").map { JsonParser.parseString(it).asJsonObject }
+                    .any { it["CurrentLat"].asString == "40.7306" && it["CurrentLong"].asString == "-73.9866" }
+            }
+        } finally {
+            backOffice.setSetting("IVOAppStatusUpdateTimer", timer)
+        }
+    }
+
     /** J7: the vehicle's riders are registered, not others, and the index fetch follows. */
     @Test
     fun vehicleRidersRegistered() {
@@ -192,6 +214,34 @@ class BackOfficeJobsTest : AppTest() {
             assertEquals(indexFetches, bodies("IVO/IVOFetchRiderFaces").count { it.contains("faceindex") })
             assertEquals(setOf("R1001", "R1002"), riders(activity))
         } finally {
+            backOffice.setSetting("IVODisableFaceDataSync", sync)
+        }
+    }
+
+    /**
+     * J7: a trip with no confirmation number keeps its rider, from the vehicle's list (face sync off)
+     * and from the index fetch (a V200 kiosk, whose list does not hold R1002).
+     */
+    @Test
+    fun riderWithoutConfirmationNumberRegistered() {
+        val confirmationNo = backOffice.setConfirmationNo("R1002", "")
+        val sync = backOffice.setSetting("IVODisableFaceDataSync", "true")
+        try {
+            configureKiosk()
+            grantPermissions()
+            val screen = launch()
+            val first = screen.get()
+            waitFor("Ben Cruz registered from the vehicle's list", 20000) { first.riderListFromBackOffice.any { it.riderId == "R1002" } }
+            assertEquals("", first.riderListFromBackOffice.single { it.riderId == "R1002" }.confirmationNo)
+
+            screen.pause().stop().destroy()
+            backOffice.setSetting("IVODisableFaceDataSync", "false")
+            app.sharedPrefManager.disableFacesDataSync = ""
+            app.sharedPrefManager.saveVehicle("V200")
+            val second = launch().get()
+            waitFor("Ben Cruz registered from the index", 20000) { second.riderListFromBackOffice.any { it.riderId == "R1002" } }
+        } finally {
+            backOffice.setConfirmationNo("R1002", confirmationNo)
             backOffice.setSetting("IVODisableFaceDataSync", sync)
         }
     }
@@ -243,6 +293,29 @@ class BackOfficeJobsTest : AppTest() {
             assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
                 .contains("A new version of the app has been downloaded"))
         } finally {
+            backOffice.setOfferedVersion(data.getAsJsonObject("app")["version"].asString)
+        }
+    }
+
+    /** J17: a download broken off halfway is neither kept nor offered, and the app is no longer updating. */
+    @Test
+    fun brokenDownloadNotOffered() {
+        val apk = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ivo.apk")
+        try {
+            backOffice.setOfferedVersion("9.6")
+            backOffice.setDownloadCutShort(true)
+            ShadowEnvironment.setExternalStorageDirectory(apk.parentFile!!.parentFile!!.toPath())
+            val activity = launchConfigured()
+            waitFor("the failed download logged", 20000) {
+                File(app.cacheDir, "IVOLogs/DownloadApp_Logs.txt").let { it.exists() && it.readText().contains("Failed To Download") }
+            }
+            idle(500)
+            assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+            assertFalse(apk.exists())
+            assertFalse(activity.isIvoAppUpdating)
+            assertFalse(app.utils.isLatestAppDownloaded)
+        } finally {
+            backOffice.setDownloadCutShort(false)
             backOffice.setOfferedVersion(data.getAsJsonObject("app")["version"].asString)
         }
     }

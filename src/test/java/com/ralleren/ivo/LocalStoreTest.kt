@@ -16,17 +16,17 @@ import java.security.Permission
 class LocalStoreTest : AppTest() {
     private val logs get() = File(app.cacheDir, "IVOLogs")
 
-    /** J18: a log line lands in <type>_Logs.txt; a file past 2 MB is cut down before the next line. */
+    /** J18: a log line lands in <type>_Logs.txt; a file past 2 MB is cut down to its newest part before the next line. */
     @Test
     fun logLinesLandInTheirTypeFile() {
         app.utils.writeLogFile("Type", "text")
         waitFor("Type_Logs.txt", 20000) { File(logs, "Type_Logs.txt").let { it.exists() && it.readText().contains("text") } }
 
         val big = File(logs, "Big_Logs.txt")
-        big.writeText("x".repeat(2_100_000))
+        big.writeText("x".repeat(2_100_000) + "the newest line")
         app.utils.writeLogFile("Big", "after the cut")
         waitFor("Big_Logs.txt cut", 20000) { big.length() < 2_000_000 }
-        assertTrue(big.readText().endsWith("after the cut"))
+        assertTrue(big.readText().substringBeforeLast("\n\n").endsWith("the newest line"))
     }
 
     /** J18: an uncaught exception on a thread is logged and sets the alarm that relaunches DetectorActivity. */
@@ -61,10 +61,10 @@ class LocalStoreTest : AppTest() {
         val face = SimilarityClassifier.Recognition("J19-R1", "Ann Lee", "aGVsbG8=", 0f, null)
         face.extra = arrayOf(floatArrayOf(0.5f))
         app.utils.saveFaceInLocalDb(app, face)
-        assertEquals("Ann Lee", dao.get("J19-R1").riderName)
+        assertEquals("Ann Lee", dao.get("J19-R1")!!.riderName)
         face.riderName = "Ann B. Lee"
         app.utils.saveFaceInLocalDb(app, face)
-        assertEquals("Ann B. Lee", dao.get("J19-R1").riderName)
+        assertEquals("Ann B. Lee", dao.get("J19-R1")!!.riderName)
         assertEquals(1, app.utils.deleteFaceFromDb(app, face))
         assertNull(dao.get("J19-R1"))
     }

@@ -3,6 +3,7 @@ package com.ralleren.ivo
 import android.content.Intent
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.ralleren.ivo.ui.riderrecognition.DetectorActivity
 import com.ralleren.ivo.ui.riderrecognition.tflite.SimilarityClassifier
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,6 +75,25 @@ class PushTest : AppTest() {
         val fetched = fetches()
         push(service, "MessageType" to "IVOFetchRiderFaces", "Message" to "refresh")
         waitFor("the next refresh", 20000) { fetches() > fetched }
+    }
+
+    /** J15: a push that comes before the screen is up is tried again until the screen takes it, on one thread at a time. */
+    @Test
+    fun pushBeforeTheScreenIsRetried() {
+        // Threads of the default factory's scheduled executors, each waiting for its task.
+        fun retryThreads() = Thread.getAllStackTraces().entries.filter { (thread, stack) ->
+            thread.isAlive && thread.name.startsWith("pool-") && stack.any { it.className.endsWith("ScheduledThreadPoolExecutor\$DelayedWorkQueue") }
+        }.map { it.key.name }
+        // A process a push starts has no screen yet.
+        DetectorActivity::class.java.getDeclaredField("detectorActivity").apply { isAccessible = true }.set(null, null)
+        val before = retryThreads()
+        push(messagingService(), "MessageType" to "AudioAnnouncement", "Message" to "Doors closing")
+        idle(7000)
+        assertTrue(retryThreads().toString(), (retryThreads() - before.toSet()).size <= 1)
+        grantPermissions()
+        launch()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        waitFor("the announcement spoken", 20000) { tts.spokenTextList.contains("Doors closing") }
     }
 
     /** J15: a new push token is saved, through a Firebase the app initialised itself. */

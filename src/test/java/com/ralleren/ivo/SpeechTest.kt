@@ -53,5 +53,7 @@ class SpeechTest : AppTest() {
             "IVO Vehicle VAN-7, Driver  is now in service.",
             app.utils.selectMessageFromVerbalList("DriverGreeting", "en", "Ann Lee", rider)
         )
+        // A message the back office has not given in the kiosk's language is no text.
+        assertEquals("", app.utils.selectMessageFromVerbalList("DriverGreeting", "es", "Ann Lee", rider))
     }
 }

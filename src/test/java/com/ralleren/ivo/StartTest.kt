@@ -9,6 +9,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import ralleren.ivo.R
@@ -53,6 +54,19 @@ class StartTest : AppTest() {
         activity.onRequestPermissionsResult(100, PERMISSIONS, IntArray(5) { PackageManager.PERMISSION_GRANTED })
         waitFor("the granted snackbar", 15000) { snackbarShows(activity, "All permissions granted..!") }
         assertNotNull(activity.findViewById<OverlayView>(R.id.tracking_overlay))
+    }
+
+    /** J1: a closed screen leaves none of its Timers' threads running. */
+    @Test
+    fun closedScreenEndsItsTimers() {
+        fun timerThreads() = Thread.getAllStackTraces().keys.count { it.isAlive && it.name.startsWith("Timer-") }
+        val before = timerThreads()
+        grantPermissions()
+        val screen = launch()
+        idle()
+        assertTrue(timerThreads() >= before + 9)
+        screen.pause().stop().destroy()
+        waitFor("the screen's Timers to end", 10000) { timerThreads() <= before + 2 }
     }
 
     private fun snackbarShows(activity: android.app.Activity, text: String): Boolean {

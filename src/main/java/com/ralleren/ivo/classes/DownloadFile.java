@@ -106,7 +106,6 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
                 apkFile.delete();
 
             URL url = new URL(downloadUrl);
-            DetectorActivity.detectorActivity.setIvoAppUpdating(false);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.connect();
 
@@ -140,10 +139,13 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
             outputStream.flush();
             outputStream.close();
             connection.disconnect();
+            DetectorActivity.detectorActivity.setIvoAppUpdating(false);
         }
         catch (IOException e)
         {
-            DetectorActivity.detectorActivity.setIvoAppUpdating(true);
+            // A download cut short leaves no partial file to announce
+            apkFile.delete();
+            DetectorActivity.detectorActivity.setIvoAppUpdating(false);
             String messageToShow = "Failed To Download\n[" +
                     e.getLocalizedMessage() + "]";
             MyApplication.getInstance().getUtils().writeLogFile("DownloadApp", messageToShow + "\n");
@@ -173,7 +175,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
                 intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_download_done_24)
@@ -192,7 +194,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
             }
             catch (Exception e)
             {
-                DetectorActivity.detectorActivity.setIvoAppUpdating(true);
+                DetectorActivity.detectorActivity.setIvoAppUpdating(false);
                 String messageToShow = "[Exception in DownloadFile:onPostExecute] \n[" +
                         e.getLocalizedMessage() + "]";
 

@@ -52,6 +52,7 @@ public class FileWriterITC extends Thread
                     catch (final InterruptedException e)
                     {
                        Log.w("FileWriter", "wait on msgs_to_log interrupted");
+                       Thread.currentThread().interrupt();
                     }
                 }
             }
@@ -92,14 +93,15 @@ public class FileWriterITC extends Thread
                 }
                 else
                 {
-                    // File too large: rewrite it, keeping only part of the old content
+                    // File too large: rewrite it, keeping only the newest part of the old content
                     int size = (int)LogFile.length();
                     char[] buffer = new char[size];
                     FileReader reader = new FileReader(LogFile);
-                    reader.read(buffer, 0, size);
+                    size = reader.read(buffer, 0, size);
+                    reader.close();
                     writer = new FileWriter(LogFile,false);
-                    //Keeping 700000 chars starting at offset 300000
-                    writer.write(buffer,300000,700000);
+                    //Keeping the last 700000 chars
+                    writer.write(buffer,size - 700000,700000);
                 }
             }
             else

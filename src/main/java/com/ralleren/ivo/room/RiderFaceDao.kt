@@ -38,6 +38,6 @@ interface RiderFaceDao {
     suspend fun clear()
 
     @Query("SELECT * FROM rider_faces_table WHERE faceId=:key")
-    suspend fun get(key:String):RiderFace
+    suspend fun get(key:String):RiderFace?
 
 }

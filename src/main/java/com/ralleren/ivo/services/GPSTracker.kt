@@ -305,11 +305,11 @@ class GPSTracker(private val mContext: Context) : LocationListener {
         }
 
     /**
-     * Only the coordinate fields change here. The location field keeps the fix read in
-     * initialization, and the geocoder getters test that field for null.
+     * Each new fix replaces the location field, which the coordinate and geocoder getters read.
      */
     override fun onLocationChanged(location: Location) {
         try {
+            this.location = location
             latitude = location.latitude
             longitude = location.longitude
         } catch (e: Exception) {

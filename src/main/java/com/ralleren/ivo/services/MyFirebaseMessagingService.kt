@@ -60,9 +60,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 DetectorActivity.detectorActivity.viewModel.onAudioAnnouncement(remoteMessage.data["Message"].toString(), fireBaseMessagelog)
             }
             else if (remoteMessage.data.values.contains("SENDLOGS") || remoteMessage.data["MessageType"].equals("SENDLOGS")) {
-                // A missing Message becomes "null", which has length 4, so only an empty Message
-                // takes the else branch.
-                if (remoteMessage.data["Message"].toString().length > 0) {
+                // A missing or empty Message takes the else branch.
+                if (!remoteMessage.data["Message"].isNullOrEmpty()) {
                     DetectorActivity.detectorActivity.viewModel.onSendLogsEmail(remoteMessage.data["Message"].toString(), fireBaseMessagelog)
                 } else {
                     DetectorActivity.detectorActivity.viewModel.onSendLogsEmail("", fireBaseMessagelog)
@@ -94,7 +93,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun retryMessage(remoteMessage: RemoteMessage) {
         // Each retry gets its own executor and runs on that thread, not on the messaging thread.
+        // The executor is shut down at once, so its thread ends after that one run.
         val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
         scheduler.schedule({ onMessageReceived(remoteMessage) }, 3, TimeUnit.SECONDS)
+        scheduler.shutdown()
     }
 }

@@ -224,8 +224,8 @@ class Utils {
                 "TTS", exceptionMessage
             )
         }
-        // Fall back to a direct lookup by "key:language"
-        val verbalMsg: IVOMessageToSpeak = syncedVerbalMessages[msgKey + ":" + language]!!
+        // Fall back to a direct lookup by "key:language"; a key missing there too gives no text
+        val verbalMsg: IVOMessageToSpeak = syncedVerbalMessages[msgKey + ":" + language] ?: return ""
         return replaceMessagePlaceHolder(verbalMsg.message, riderName, recognition)
     }
 
@@ -319,7 +319,7 @@ class Utils {
                 ""
             }
             if (DEVICE_ID == "") {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     DEVICE_ID = Settings.Secure.getString(
                         context.contentResolver, Settings.Secure.ANDROID_ID
                     )

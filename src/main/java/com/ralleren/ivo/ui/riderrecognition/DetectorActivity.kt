@@ -1068,6 +1068,13 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
         super.onPause()
     }
 
+    override fun onDestroy() {
+        // No scheduler reuses the Timers once the screen is gone, so their threads end here.
+        for (timer in arrayOf(addRiderFaceTimer, passwordButtonTimer, statusUpdateAPITimer, retryOnBoardingTimer, deleteSpokenMessageTimer,
+                fetchRiderFacesTimer, resetInvalidQRCMsgTimer, allowPushMessageTimer, hideRiderFaceTimer)) timer.cancel()
+        super.onDestroy()
+    }
+
     internal fun fetchRidersFacesScheduler() {
         try {
             if (MyApplication.getInstance().sharedPrefManager.vehicle.isNotEmpty()) {

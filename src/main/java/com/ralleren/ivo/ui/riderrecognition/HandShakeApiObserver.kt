@@ -35,6 +35,15 @@ class HandShakeApiObserver(private val activity: DetectorActivity) : Observer<Re
                         MyApplication.getInstance().utils.driverName = handShakeResponse.driverName
                         activity.updateActivationStatus(handShakeResponse.responseMessage)
                         if(!MyApplication.getInstance().utils.isActivationRequired){
+                                if(MyApplication.getInstance().sharedPrefManager.getSDHSUrl() == ""){
+                                    Utils.BASE_URL = if(handShakeResponse.settings.sdhsapiurl.endsWith("/")){
+                                            handShakeResponse.settings.sdhsapiurl
+                                    }else{
+                                        handShakeResponse.settings.sdhsapiurl + "/"
+                                    }
+                                }else{
+                                    Utils.BASE_URL = MyApplication.getInstance().sharedPrefManager.getSDHSUrl()
+                                }
                                 WebSocketManager.init(Utils.BASE_URL + "ws/" + Utils.DEVICE_ID, activity)
                                 activity.viewModel.connectWebSocket()
                                 Utils.appRefreshFirstTime = true
@@ -47,15 +56,6 @@ class HandShakeApiObserver(private val activity: DetectorActivity) : Observer<Re
                                 MyApplication.getInstance().utils.IVOModeOfOperation = handShakeResponse.settings.ivoModeOfOperation
                                 MyApplication.getInstance().utils.FACE_CONFIDENCE_LEVEL = handShakeResponse.settings.faceConfidenceLevel.toDouble()
                                 MyApplication.getInstance().utils.IVODisableFaceDataSync = handShakeResponse.settings.ivoDisableFaceDataSync
-                                if(MyApplication.getInstance().sharedPrefManager.getSDHSUrl() == ""){
-                                    Utils.BASE_URL = if(handShakeResponse.settings.sdhsapiurl.endsWith("/")){
-                                            handShakeResponse.settings.sdhsapiurl
-                                    }else{
-                                        handShakeResponse.settings.sdhsapiurl + "/"
-                                    }
-                                }else{
-                                    Utils.BASE_URL = MyApplication.getInstance().sharedPrefManager.getSDHSUrl()
-                                }
                                 MyApplication.getInstance().utils.TripListRefreshTime = handShakeResponse.settings.ivoTripListRefreshTimeInMins.toLong()
                                 MyApplication.getInstance().utils.IVOAppStatusUpdateTimer = handShakeResponse.settings.ivoAppStatusUpdateTimer.toLong()
                                 MyApplication.getInstance().utils.IVOReAttemptQRCScanTimer = handShakeResponse.settings.ivoReAttemptQRCScanTimer.toLong()

@@ -63,11 +63,9 @@ class RiderFacesIndexObserver(private val activity: DetectorActivity) : Observer
 
                                 //Rider Data
                                 riderFaceBB.programId = riderFaceLocalObject.programID.toString()
-                                // toInt() throws on a non-numeric value, which skips this whole
-                                // rider through the outer catch. Zero or negative numbers are
-                                // stored as an empty string, so "0" becomes "" and "1234" stays
-                                // "1234".
-                                riderFaceBB.confirmationNo = if (riderFaceLocalObject.confirmationNo.toInt() > 0) {
+                                // Zero, negative or non-numeric numbers are stored as an empty
+                                // string, so "0" becomes "" and "1234" stays "1234".
+                                riderFaceBB.confirmationNo = if ((riderFaceLocalObject.confirmationNo.toLongOrNull() ?: 0) > 0) {
                                     riderFaceLocalObject.confirmationNo
                                 } else {
                                     ""

@@ -38,10 +38,8 @@ internal class RiderFacesObserver(private val activity: DetectorActivity) : Obse
                                 Log.d("FacesBB", riderFaceObject.riderID)
                                 val result = SimilarityClassifier.Recognition(riderFaceObject.riderID, riderFaceObject.riderName, riderFaceObject.straightFaceBase64, 0F, RectF())
                                 result.programId = riderFaceObject.programID.toString()
-                                // A non-numeric confirmation number throws here, which drops the
-                                // whole rider through the outer catch. Zero or a negative value
-                                // becomes an empty string.
-                                result.confirmationNo = if (riderFaceObject.confirmationNo.toInt() > 0) riderFaceObject.confirmationNo else ""
+                                // Zero, a negative or a non-numeric value becomes an empty string.
+                                result.confirmationNo = if ((riderFaceObject.confirmationNo.toLongOrNull() ?: 0) > 0) riderFaceObject.confirmationNo else ""
                                 result.faceCreationTime = MyApplication.getInstance().utils.currentDataTime(0)
                                 result.riderLanguage = riderFaceObject.riderLang
                                 result.isOnBoardedTrip = riderFaceObject.isOnBoardedTrip
