@@ -106,6 +106,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.content.res.Configuration
 import android.widget.Toast
 import com.google.android.material.snackbar.Snackbar
 import com.ralleren.ivo.classes.UnRecognizedRider
@@ -153,7 +154,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
          */
         private const val TF_OD_API_LABELS_FILE   = "file:///android_asset/labelmap.txt"
         private const val TF_FACE_MODEL_FILE      = "mobile_face_net.tflite"
-        private const val TF_MASk_MODEL_FILE      = "mask_detector.tflite"
+        private const val TF_MASK_MODEL_FILE      = "mask_detector.tflite"
         private const val TF_MASK_LABELS_FILE     = "file:///android_asset/mask_labelmap.txt"
     }
 
@@ -512,7 +513,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             if (MyApplication.getInstance().utils.checkPermission(this)) {
                 basicInitialization()
             } else {
-                MyApplication.getInstance().utils.requestPermission(this, 100)
+                MyApplication.getInstance().utils.requestPermission(this, Utils.PermissionRequestCode)
             }
         } catch (e: Exception) {
             val msg = ("[Exception in DetectorActivity:onCreate]  [" + e.localizedMessage + "]").trimIndent()
@@ -639,7 +640,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     if (etVehicleNumber != null && etVehicleNumber.text?.length == 0) {
                         MyApplication.getInstance().utils.snack(
                             findViewById(android.R.id.content),
-                            resources.getString(R.string.you_must_enter_vehicle_number), 0
+                            resources.getString(R.string.you_must_enter_vehicle_number), Snackbar.LENGTH_LONG
                         )
                         return
                     } else {
@@ -689,7 +690,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     if (etPassword.text.length == 0) {
                         MyApplication.getInstance().utils.snack(
                             findViewById(android.R.id.content),
-                            "Please enter password", 0
+                            "Please enter password", Snackbar.LENGTH_LONG
                         )
                         return
                     } else {
@@ -705,7 +706,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         } else {
                             MyApplication.getInstance().utils.snack(
                                 findViewById(android.R.id.content),
-                                "Password not matching..", 0
+                                "Password not matching..", Snackbar.LENGTH_LONG
                             )
                             return
                         }
@@ -810,19 +811,19 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     if (etVehicleNumber?.text.toString().length == 0) {
                         MyApplication.getInstance().utils.snack(
                             findViewById(android.R.id.content),
-                            resources.getString(R.string.you_must_enter_vehicle_number), 0
+                            resources.getString(R.string.you_must_enter_vehicle_number), Snackbar.LENGTH_LONG
                         )
                         return
                     } else if (etFaceValue?.text.toString().length == 0) {
                         MyApplication.getInstance().utils.snack(
                             findViewById(android.R.id.content),
-                            resources.getString(R.string.you_must_enter_face_index), 0
+                            resources.getString(R.string.you_must_enter_face_index), Snackbar.LENGTH_LONG
                         )
                         return
                     } else if (etServerValue?.text.toString().length == 0) {
                         MyApplication.getInstance().utils.snack(
                             findViewById(android.R.id.content),
-                            resources.getString(R.string.dialog_settings_sdhs_url), 0
+                            resources.getString(R.string.dialog_settings_sdhs_url), Snackbar.LENGTH_LONG
                         )
                         return
                     } else {
@@ -1161,7 +1162,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
     override fun onPreviewSizeChosen(size: Size, rotation: Int) {
         try {
             val textSizePx = TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, 10.0f, resources.displayMetrics
+                    TypedValue.COMPLEX_UNIT_DIP, TEXT_SIZE_DIP, resources.displayMetrics
             )
 
             borderedText = BorderedText(textSizePx)
@@ -1174,20 +1175,20 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                 videoMaskDetectorClassifier =
                     TFFaceMaskDetectionModel.create(
                         assets,
-                        "mask_detector.tflite",
-                        "file:///android_asset/mask_labelmap.txt",
-                        224
+                        TF_MASK_MODEL_FILE,
+                        TF_MASK_LABELS_FILE,
+                        TF_FACE_MASK_INPUT_SIZE
                 )
                 videoDetectorClassifier = TFFaceDetectionAPIModel.create(
                     assets,
-                    "mobile_face_net.tflite",
-                    "file:///android_asset/labelmap.txt",
-                    112)
+                    TF_FACE_MODEL_FILE,
+                    TF_OD_API_LABELS_FILE,
+                    TF_FACE_INPUT_SIZE)
                 staticImageDetectorClassifier = TFFaceDetectionAPIModel.create(
                     assets,
-                    "mobile_face_net.tflite",
-                    "file:///android_asset/labelmap.txt",
-                    112)
+                    TF_FACE_MODEL_FILE,
+                    TF_OD_API_LABELS_FILE,
+                    TF_FACE_INPUT_SIZE)
             } catch (e: Exception) {
                 MyApplication.getInstance().utils.writeLogFile("DetectorActivity","Classifier could not be initialized")
                 triggerRebirth()
@@ -1217,22 +1218,22 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             val cropH = (targetH / 2.0).toInt()
 
             rgbFrameBitmap = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888)
-            objectCroppedBitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
+            objectCroppedBitmap = Bitmap.createBitmap(TF_OBJECT_INPUT_SIZE, TF_OBJECT_INPUT_SIZE, Bitmap.Config.ARGB_8888)
             croppedBitmap = Bitmap.createBitmap(
                 cropW, cropH,
                 Bitmap.Config.ARGB_8888
             )
 
             portraitBmp = Bitmap.createBitmap(targetW, targetH, Bitmap.Config.ARGB_8888)
-            faceBmp = Bitmap.createBitmap(112, 112, Bitmap.Config.ARGB_8888)
-            faceMaskBmp = Bitmap.createBitmap(224, 224, Bitmap.Config.ARGB_8888)
+            faceBmp = Bitmap.createBitmap(TF_FACE_INPUT_SIZE, TF_FACE_INPUT_SIZE, Bitmap.Config.ARGB_8888)
+            faceMaskBmp = Bitmap.createBitmap(TF_FACE_MASK_INPUT_SIZE, TF_FACE_MASK_INPUT_SIZE, Bitmap.Config.ARGB_8888)
 
             frameToCropTransform =
                 ImageUtils.getTransformationMatrix(
                     previewWidth, previewHeight,
                     cropW, cropH,
                     sensorOrientation!!,
-                    false
+                    MAINTAIN_ASPECT
                 )
 
             // The inverse maps detections found in the crop back to preview-frame coordinates.
@@ -1245,9 +1246,9 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             objectFrameToCropTransform =
                 ImageUtils.getTransformationMatrix(
                     previewWidth, previewHeight,
-                    300, 300,
+                    TF_OBJECT_INPUT_SIZE, TF_OBJECT_INPUT_SIZE,
                     sensorOrientation!!,
-                    false
+                    MAINTAIN_ASPECT
                 )
 
             // Same inverse mapping for the fixed 300x300 object crop.
@@ -1546,7 +1547,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
     }
 
     override val desiredPreviewFrameSize: Size
-        get() = if (MyApplication.getInstance().utils.getDeviceOrientation(this) == 1)
+        get() = if (MyApplication.getInstance().utils.getDeviceOrientation(this) == Configuration.ORIENTATION_PORTRAIT)
             DESIRED_PREVIEW_SIZE
         else
             MyApplication.getInstance().utils.getScreenWidthHeight(this)
@@ -2353,7 +2354,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                 }
                             }
 
-                        }, value.data!!.responseMessage, 1)
+                        }, value.data!!.responseMessage, TextToSpeech.QUEUE_ADD)
 
                         detectorActivity.runOnUiThread {
                             ConfirmOnBoardingCustomDialog(detectorActivity).show(
@@ -2530,7 +2531,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         // Each direction's crop is scaled to 112x112 before its embedding is
                         // created.
                         val finalFace =
-                            Bitmap.createScaledBitmap(croppedFace, 112, 112, true)
+                            Bitmap.createScaledBitmap(croppedFace, TF_FACE_INPUT_SIZE, TF_FACE_INPUT_SIZE, true)
 
                         when (faceDirection) {
 
@@ -2918,8 +2919,8 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         var portraitTransform = RectF(boundingBox)
                         transform.mapRect(portraitTransform)
 
-                        val maskWidth = 224f
-                        val maskHeight = 224f
+                        val maskWidth = TF_FACE_MASK_INPUT_SIZE.toFloat()
+                        val maskHeight = TF_FACE_MASK_INPUT_SIZE.toFloat()
                         val scaleX = maskWidth / portraitTransform.width()
                         val scaleY = maskHeight / portraitTransform.height()
 
@@ -2959,7 +2960,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                     (portraitTransform.top + padding).toInt(),
                                     (cropedWidth - (padding * 2)).toInt(),
                                     (cropedWidth - (padding * 2)).toInt()
-                                ), 112, 112, true
+                                ), TF_FACE_INPUT_SIZE, TF_FACE_INPUT_SIZE, true
                             )
                             // This method only ever sets the flag to true. The unknown branch
                             // reads it before onboarding.
@@ -3623,7 +3624,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 100 is the same request code passed to requestPermission below.
-        if (requestCode == 100) {
+        if (requestCode == Utils.PermissionRequestCode) {
             try {
                 if (grantResults.isNotEmpty()) {
                     // The results are read by position in this order: fine location, coarse
@@ -3643,7 +3644,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                             "Permission Denied, Please allow all permissions.",
                             Snackbar.LENGTH_LONG
                         ).show()
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // The request is repeated only while the system still allows a
                             // rationale for at least one permission. Otherwise nothing more is
                             // done here.
@@ -3665,7 +3666,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                             ) {
                                 MyApplication.getInstance().utils.requestPermission(
                                     this,
-                                    100
+                                    Utils.PermissionRequestCode
                                 )
                             }
                         }
@@ -3696,7 +3697,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
     override fun onConnectFailed() {
         MyApplication.getInstance().utils.writeLogFile("SocketStatus", "Socket connection failed")
         runOnUiThread {
-            Toasty.error(this@DetectorActivity, "Socket connection failed".toString(), Toasty.LENGTH_LONG, true).show()
+            Toasty.error(this@DetectorActivity, "Socket connection failed", Toasty.LENGTH_LONG, true).show()
         }
     }
 
