@@ -972,18 +972,18 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             val ivFace = addNewFaceDialog!!.findViewById<View>(R.id.dlg_image) as ImageView
             val etName = addNewFaceDialog!!.findViewById<View>(R.id.et_face_name) as EditText
             val etRiderId = addNewFaceDialog!!.findViewById<View>(R.id.et_rider_id) as EditText
-            val etAffId = addNewFaceDialog!!.findViewById<View>(R.id.et_prog_id) as EditText
+            val etProgId = addNewFaceDialog!!.findViewById<View>(R.id.et_prog_id) as EditText
             val btnSave = addNewFaceDialog!!.findViewById<View>(R.id.btnSave) as Button
             val btnCancel = addNewFaceDialog!!.findViewById<View>(R.id.btnCancel) as Button
             ivFace.setImageBitmap(recognition.straightFaceBitmap)
             // When there is no straight face bitmap, the listener gets an empty string in place of
             // an encoded image.
-            val REID = if (recognition.straightFaceBitmap != null) {
+            val faceBase64 = if (recognition.straightFaceBitmap != null) {
                 MyApplication.getInstance().utils.convertBitmapToBase64(recognition.straightFaceBitmap)
             } else {
                 ""
             }
-            btnSave.setOnClickListener(AddFaceClickListener(this, etName, etRiderId, etAffId, REID, recognition))
+            btnSave.setOnClickListener(AddFaceClickListener(this, etName, etRiderId, etProgId, faceBase64, recognition))
             btnCancel.setOnClickListener {
                 addNewFaceDialog!!.dismiss()
             }
@@ -1314,18 +1314,18 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             Canvas(objectCroppedBitmap).drawBitmap(rgbFrameBitmap, objectFrameToCropTransform!!, null)
             Canvas(croppedBitmap).drawBitmap(rgbFrameBitmap, frameToCropTransform!!, null)
 
-            val cropToFrameTransform: Matrix
+            val frameToPortraitTransform: Matrix
             // Maps the mirrored frame into portraitBmp. The same matrix goes to
-            // ScanFacesSuccessListener. If sensorOrientation is still null, the !! throws and the
+            // FacesSuccessListener. If sensorOrientation is still null, the !! throws and the
             // catch below redraws the last results.
-            cropToFrameTransform = createTransform(
+            frameToPortraitTransform = createTransform(
                 rgbFrameBitmap.width, rgbFrameBitmap.height,
                 portraitBmp.width,
                 portraitBmp.height,
                 sensorOrientation!!
             )
             val canvas = Canvas(portraitBmp)
-            canvas.drawBitmap(rgbFrameBitmap, cropToFrameTransform, null)
+            canvas.drawBitmap(rgbFrameBitmap, frameToPortraitTransform, null)
 
             // Rotation is 0 because the transform above has already turned the frame into
             // portraitBmp.
@@ -1347,7 +1347,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                     croppedFaces.clear()
                     Log.d("MyFindings", "Clear Faces")
                     scanQRC(inputImage)
-                    scanFaces(inputImageCroppedBitmap, cropToFrameTransform)
+                    scanFaces(inputImageCroppedBitmap, frameToPortraitTransform)
                     return
                 }
             }
@@ -1360,11 +1360,11 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
         }
     }
 
-    private fun scanFaces(image: InputImage, cropToFrameTransform: Matrix) {
+    private fun scanFaces(image: InputImage, frameToPortraitTransform: Matrix) {
         try {
             // With no face detector set, no face scan runs and nothing is drawn from this path.
             val result = videoStreamFaceDetector?.process(image)
-            result?.addOnSuccessListener(FacesSuccessListener(this, cropToFrameTransform!!))
+            result?.addOnSuccessListener(FacesSuccessListener(this, frameToPortraitTransform!!))
         } catch (ex: Exception) {
             updateResults(croppedFaces)
             val myLog: String = """[Exception in DetectorActivity:scanFaces] [${ex.localizedMessage}]""".trimIndent()
@@ -1372,7 +1372,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
         }
     }
 
-    private fun scanQRC(impImage: InputImage) {
+    private fun scanQRC(image: InputImage) {
         try {
             // [START set_detector_options]
             val options = BarcodeScannerOptions.Builder()
@@ -1391,7 +1391,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
 
             // [START run_detector]
             val result =
-                scanner.process(impImage)
+                scanner.process(image)
                     .addOnSuccessListener { barcodes ->
                         var objBarcodeGraphic: BarcodeGraphic
                         // The overlay is cleared before the loop, so only codes from this frame
@@ -2109,12 +2109,12 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                 val frameBitmap: Bitmap? =
                                     MyApplication.getInstance().utils.convertBase64ToBitmap(data.faceBase64)
                                 try {
-                                    val rotated = detectorActivity.getCroppedBitmap(frameBitmap)
+                                    val scaledFace = detectorActivity.getCroppedBitmap(frameBitmap)
 
                                     val label = data.faceId.toString()
 
                                     val result = SimilarityClassifier.Recognition(
-                                        label, "", -1f, rotated,
+                                        label, "", -1f, scaledFace,
                                         data.faceBase64, data.faceId, data.riderId, data.programId,
                                         data.confirmationNo, data.totalOnBoardedCount, lastFaceID
                                     )
@@ -2218,14 +2218,14 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                 val frameBitmap: Bitmap? =
                                     MyApplication.getInstance().utils.convertBase64ToBitmap(data.faceBase64)
                                 try {
-                                    var rotated = detectorActivity.getCroppedBitmap(frameBitmap)
+                                    var scaledFace = detectorActivity.getCroppedBitmap(frameBitmap)
 
                                     val label = data.faceId.toString()
                                     // Unlike the vehicle-based path, the last argument here is the
                                     // featureVector sent by the server rather than a locally read
                                     // face id.
                                     val result = SimilarityClassifier.Recognition(
-                                        label, "", -1f, rotated,
+                                        label, "", -1f, scaledFace,
                                         data.faceBase64, data.faceId, data.riderId, data.programId,
                                         data.confirmationNo, data.totalOnBoardedCount, data.featureVector
                                     )
@@ -2811,21 +2811,21 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
 
     fun recognitionTableEntry(forcedEntry: Boolean) {
         try {
-            val dateFormat =
+            val currentTime =
                 SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
 
-            val hour = dateFormat.split(":")[0]
-            val minute = dateFormat.split(":")[1]
+            val hour = currentTime.split(":")[0]
+            val minute = currentTime.split(":")[1]
 
             // The periodic task calls this every 3 s, so minute "00" is seen about 20 times. The
             // lastHour check writes once per hour, and a forced entry also updates lastHour.
             if (forcedEntry || (hour != lastHour && minute == "00")) {
                 // This is the sum of all ten per-direction counters.
-                val tKnown =
+                val tAll =
                     (totalKnownF + totalKnownL + totalKnownR + totalKnownU + totalKnownD + totalUnknownF + totalUnknownL + totalUnknownR + totalUnknownU + totalUnknownD).toString()
 
                 // The line is tab-separated: the three face totals, five known counts (F, L, R, U,
-                // D), five unknown counts in the same order, then tKnown.
+                // D), five unknown counts in the same order, then tAll.
                 val recognitionData = totalFaces.toString() + "\t" +
                         uniqueFaces + "\t" +
                         newFaces + "\t" +
@@ -2839,7 +2839,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         totalUnknownR + "\t" +
                         totalUnknownU + "\t" +
                         totalUnknownD + "\t" +
-                        tKnown
+                        tAll
 
                 MyApplication.getInstance().utils.writeLogFile(
                     "RecognitionResult",
@@ -2863,34 +2863,34 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
 
 
         try {
-            var left: LinkedList<Face>? = LinkedList()
-            left!!.addAll(faces)
+            var faceList: LinkedList<Face>? = LinkedList()
+            faceList!!.addAll(faces)
             // Counts every detected face, including the ones later skipped by the quality gate.
-            totalFaces += left.size
+            totalFaces += faceList.size
 
 
             // In mode 1 the faces are sorted left to right, and the break after the first
             // processed face means only the leftmost usable face is handled.
             if (MyApplication.getInstance().sharedPrefManager.ivoOperationMode == 1) {
-                if (left.size > 1) {
+                if (faceList.size > 1) {
                     // Order faces from left to right
-                    left.sortWith(Comparator { face1, face2 -> face1.boundingBox.left - face2.boundingBox.left })
+                    faceList.sortWith(Comparator { face1, face2 -> face1.boundingBox.left - face2.boundingBox.left })
                 }
             }
 
             if (faces.isNotEmpty()) {
-                for (face in left) {
+                for (face in faceList) {
                     val rotX = face.headEulerAngleX // Head is rotated up or down (euler x axis)
                     val rotY = face.headEulerAngleY // Head is rotated to the left or right (euler y axis)
                     val rotZ = face.headEulerAngleZ // Head is tilted sideways (euler z axis)
                     val leftEyeOpenProbability: Float? = face.leftEyeOpenProbability
                     val rightEyeOpenProbability: Float? = face.rightEyeOpenProbability
-                    val mouthOpenProbability: Float? = face.smilingProbability;
+                    val smilingProbability: Float? = face.smilingProbability;
 
                     val s =
                         "leftEyeOpenProbability: ${leftEyeOpenProbability} \n" +
                                 "rightEyeOpenProbability: ${rightEyeOpenProbability} \n" +
-                                "Smile: ${mouthOpenProbability} \n" +
+                                "Smile: ${smilingProbability} \n" +
                                 "headEulerAngleX: ${rotX} \n" +
                                 "headEulerAngleY: ${rotY} \n" +
                                 "headEulerAngleZ: ${rotZ}"
@@ -2916,18 +2916,18 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         // what later becomes result.location. Only the copy is mapped into
                         // portrait space.
                         cropToFrameTransform!!.mapRect(boundingBox)
-                        var portraitTransform = RectF(boundingBox)
-                        transform.mapRect(portraitTransform)
+                        var portraitRect = RectF(boundingBox)
+                        transform.mapRect(portraitRect)
 
                         val maskWidth = TF_FACE_MASK_INPUT_SIZE.toFloat()
                         val maskHeight = TF_FACE_MASK_INPUT_SIZE.toFloat()
-                        val scaleX = maskWidth / portraitTransform.width()
-                        val scaleY = maskHeight / portraitTransform.height()
+                        val scaleX = maskWidth / portraitRect.width()
+                        val scaleY = maskHeight / portraitRect.height()
 
                         // Moves the face's top-left to the origin and scales it to 224x224. A 112
                         // px wide face gives scaleX = 2.
                         val matrix = Matrix()
-                        matrix.postTranslate(-portraitTransform.left, -portraitTransform.top)
+                        matrix.postTranslate(-portraitRect.left, -portraitRect.top)
                         matrix.postScale(scaleX, scaleY)
 
                         val canvas = Canvas(faceMaskBmp)
@@ -2940,13 +2940,13 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                         croppedFace = try {
                             // Negative origins are clamped because createBitmap rejects negative x
                             // or y.
-                            if (portraitTransform.left < 0)
-                                portraitTransform.left = 0F
-                            if (portraitTransform.top < 0)
-                                portraitTransform.top = 0F
+                            if (portraitRect.left < 0)
+                                portraitRect.left = 0F
+                            if (portraitRect.top < 0)
+                                portraitRect.top = 0F
 
                             //Making the Portrait face cropped
-                            val cropedWidth = portraitTransform.width().toInt()
+                            val cropedWidth = portraitRect.width().toInt()
 
                             // Trims 15% from each side of a square based on the box width. A 200
                             // px box gives padding 30 and a 140x140 crop at (left+30, top+30),
@@ -2956,8 +2956,8 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                             val faceBitmap = Bitmap.createScaledBitmap(
                                 Bitmap.createBitmap(
                                     portraitBmp,
-                                    (portraitTransform.left + padding).toInt(),
-                                    (portraitTransform.top + padding).toInt(),
+                                    (portraitRect.left + padding).toInt(),
+                                    (portraitRect.top + padding).toInt(),
                                     (cropedWidth - (padding * 2)).toInt(),
                                     (cropedWidth - (padding * 2)).toInt()
                                 ), TF_FACE_INPUT_SIZE, TF_FACE_INPUT_SIZE, true
@@ -3125,10 +3125,10 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                         )
                                         // The spoken message carries the tracking ID after a '^'
                                         // separator.
-                                        var showTrackingId = "$showMessage^${face.trackingId}"
+                                        var messageWithTrackingId = "$showMessage^${face.trackingId}"
                                         messageToSpeak(
                                             face.trackingId!!.toString(),
-                                            showTrackingId,
+                                            messageWithTrackingId,
                                             MyApplication.getInstance().utils.appLanguage
                                         )
                                     }
@@ -3406,8 +3406,8 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                 // The first element of extra is the stored embedding. An entry whose extra is not
                 // an array throws, and that exception is caught and logged for this entry only, so
                 // the scan goes on.
-                val kumet = value.extra as Array<FloatArray?>
-                val knownFace: FloatArray? = kumet[0]
+                val storedEmbeddings = value.extra as Array<FloatArray?>
+                val knownFace: FloatArray? = storedEmbeddings[0]
                 if (knownFace != null) {
                     // Euclidean distance between the two embeddings
                     var distance = 0f
