@@ -122,7 +122,7 @@ class GPSTracker(private val mContext: Context) : LocationListener {
      * countryName, locality and addressLine each run their own geocoder lookup, so this makes
      * three lookups. A missing locality or country shows as "null" in the text.
      */
-    val location_2: String
+    val locationDetails: String
         get() {
             var getLocDeatils: String = ""
             try {
@@ -149,7 +149,7 @@ class GPSTracker(private val mContext: Context) : LocationListener {
     }
 
     // Function to get latitude
-    val latitude1: Double
+    val currentLatitude: Double
         get() {
             if (location != null) {
                 latitude = location!!.latitude
@@ -158,7 +158,7 @@ class GPSTracker(private val mContext: Context) : LocationListener {
         }
 
     // Function to get longitude
-    val longitude1: Double
+    val currentLongitude: Double
         get() {
             if (location != null) {
                 longitude = location!!.longitude

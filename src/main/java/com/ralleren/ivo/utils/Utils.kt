@@ -91,8 +91,8 @@ class Utils {
                     recognition.trackingId,
                     recognition.color
                 )
-                val binding = AppDataBase.getInstance(context)
-                val riderFaceDao: RiderFaceDao = binding.riderFaceDao()
+                val database = AppDataBase.getInstance(context)
+                val riderFaceDao: RiderFaceDao = database.riderFaceDao()
                 if (riderFaceDao.get(recognition.riderId) == null) {
                     AppDataBase.getInstance(context).riderFaceDao().insert(riderFace)
                 } else {
@@ -137,7 +137,7 @@ class Utils {
         if (screenSize.height >= 1920) {
             textHeightStart = DetectorActivity.detectorActivity.resources.getDimension(R.dimen._20sdp)
         }
-        val textHeight1: Float = canvas.width / 2.0f
+        val textCenterX: Float = canvas.width / 2.0f
         lines.forEach { text ->
             var line = text
             if (line.startsWith("Unknown") || line.equals("Bad QRC") || line.contains("mask")) {
@@ -159,11 +159,10 @@ class Utils {
 
             canvas.drawText(
                 line,
-                textHeight1,
+                textCenterX,
                 textHeightStart, paint
             )
-            val newYOriginStart: Float = textHeightStart + (paint.descent() - paint.ascent())
-            textHeightStart = newYOriginStart
+            textHeightStart += (paint.descent() - paint.ascent())
         }
         return labelBitmap
     }
@@ -185,9 +184,9 @@ class Utils {
                 recognition.trackingId,
                 recognition.color
             )
-            val binding = AppDataBase.getInstance(context)
+            val database = AppDataBase.getInstance(context)
 
-            binding.riderFaceDao().delete(riderFace)
+            database.riderFaceDao().delete(riderFace)
         } catch (e: Exception) {
             writeLogFile(
                 "deleteFaceFromDb",
@@ -365,8 +364,7 @@ class Utils {
         return activity.resources.configuration.orientation
     }
 
-    private fun capitalize(replace_s: String): String {
-        val s = replace_s
+    private fun capitalize(s: String): String {
         if (s.isEmpty()) {
             return ""
         }
@@ -469,11 +467,11 @@ class Utils {
         )
         val date2: Date = format.parse(currentDataTime(0))
 
-        val millse: Long = date2.time - date1!!.time
+        val diffMillis: Long = date2.time - date1!!.time
 
         // Difference within a single day: whole hours, and the remaining part of the hour
         val hourMillis: Long = 1000L * 60 * 60
-        val dayRemainder = millse % (24 * hourMillis)
+        val dayRemainder = diffMillis % (24 * hourMillis)
         val hours = dayRemainder / hourMillis
         val hourRemainder = dayRemainder % hourMillis
 

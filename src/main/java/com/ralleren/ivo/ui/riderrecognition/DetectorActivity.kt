@@ -573,7 +573,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             if (gpsTracker == null || gpsTracker!!.location == null) gpsTracker = GPSTracker(this)
 
             if (gpsTracker!!.isGPSTrackingEnabled) {
-                gpsTracker!!.location_2
+                gpsTracker!!.locationDetails
             } else {
                 gpsTracker!!.showSettingsAlert()
             }
@@ -1633,9 +1633,9 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             val body = HandShakeRequest(
                 Utils.AFF_ID,
                 "9.5",
-                gpsTracker?.latitude1.toString(),
+                gpsTracker?.currentLatitude.toString(),
                 gpsTracker!!.addressLine,
-                gpsTracker!!.longitude1.toString(),
+                gpsTracker!!.currentLongitude.toString(),
                 "",
                 Utils.DEVICE_ID,
                 MyApplication.getInstance().utils.getDeviceName(),
@@ -1754,8 +1754,8 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                 riderKey,
                 unknownFaceId,
                 faceBase64,
-                gpsTracker!!.latitude1.toString(),
-                gpsTracker!!.longitude1.toString(),
+                gpsTracker!!.currentLatitude.toString(),
+                gpsTracker!!.currentLongitude.toString(),
                 faceSide
             )
             MyApplication.getInstance().utils.writeLogFile("onBoardingAPI", request.toString())
@@ -1806,7 +1806,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
         try {
             val request = StatusUpdateRequest(
                 "9.5",
-                gpsTracker!!.latitude1.toString(), gpsTracker!!.longitude1.toString(),
+                gpsTracker!!.currentLatitude.toString(), gpsTracker!!.currentLongitude.toString(),
                 gpsTracker!!.addressLine, Utils.DEVICE_ID, "ONLINE"
             )
             MyApplication.getInstance().utils.writeLogFile("StatusUpdateAPI", request.toString())

@@ -102,8 +102,8 @@ class HandShakeApiObserver(private val activity: DetectorActivity) : Observer<Re
                                         }
                                     }
                                 }
-                            val nametoSpeak1 = MyApplication.getInstance().utils.selectMessageFromVerbalList("DriverGreeting", MyApplication.getInstance().utils.appLanguage, "", SimilarityClassifier.Recognition("","","", 1f, RectF()))
-                            activity.messageToSpeak("", nametoSpeak1, MyApplication.getInstance().utils.appLanguage)
+                            val greetingMessage = MyApplication.getInstance().utils.selectMessageFromVerbalList("DriverGreeting", MyApplication.getInstance().utils.appLanguage, "", SimilarityClassifier.Recognition("","","", 1f, RectF()))
+                            activity.messageToSpeak("", greetingMessage, MyApplication.getInstance().utils.appLanguage)
                             MyApplication.getInstance().utils.writeLogFile("HandShakeAPI", handShakeResponse.toString())
 
                             if(handShakeResponse.newVersionAvailable && handShakeResponse.ivoAppDownloadLink.isNotEmpty()){
@@ -115,7 +115,7 @@ class HandShakeApiObserver(private val activity: DetectorActivity) : Observer<Re
 
                 Status.ERROR -> {
                     activity.lifecycleScope.launch {
-                        handShakeErrorLambda(this@HandShakeApiObserver, resource)
+                        retryHandShake(this@HandShakeApiObserver, resource)
                     }
                     activity.progressBar.setVisibility(View.GONE);
                     MyApplication.getInstance().utils.writeLogFile("HandShakeAPI", resource.message.toString())
@@ -128,7 +128,7 @@ class HandShakeApiObserver(private val activity: DetectorActivity) : Observer<Re
         }
     }
 
-    private suspend fun handShakeErrorLambda(observer: HandShakeApiObserver, resource: Resource<HandShakeResponse?>) {
+    private suspend fun retryHandShake(observer: HandShakeApiObserver, resource: Resource<HandShakeResponse?>) {
         HandShakeRetryTask(observer.activity, resource)()
     }
 }

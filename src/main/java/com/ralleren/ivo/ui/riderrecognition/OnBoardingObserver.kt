@@ -20,8 +20,8 @@ import es.dmoral.toasty.Toasty
  */
 class OnBoardingObserver(private val detector: DetectorActivity) : Observer<Resource<OnBoardingResponse>> {
 
-    override fun onChanged(it: Resource<OnBoardingResponse>) {
-        it?.let { resource ->
+    override fun onChanged(value: Resource<OnBoardingResponse>) {
+        value?.let { resource ->
             when (resource.status) {
                 Status.SUCCESS -> {
                     detector.progressBar.visibility = View.GONE

@@ -17,21 +17,20 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@Suppress("NAME_SHADOWING")
 internal class RiderFacesObserver(private val activity: DetectorActivity) : Observer<Resource<RiderFacesVehicleBasedResponse>> {
-    override fun onChanged(it: Resource<RiderFacesVehicleBasedResponse>) {
+    override fun onChanged(value: Resource<RiderFacesVehicleBasedResponse>) {
         // A null resource matches no branch, so nothing changes.
-        when (it?.status) {
+        when (value?.status) {
             Status.SUCCESS -> {
                 // If SUCCESS carries no data, nothing happens: the progress bar stays shown and
                 // the refresh flags are left as they were.
-                it.data?.let { result ->
+                value.data?.let { response ->
                     Utils.appRefreshFirstTime = false
-                    MyApplication.getInstance().utils.writeLogFile("RiderFacesVehicleBasedAPI", result.toString())
+                    MyApplication.getInstance().utils.writeLogFile("RiderFacesVehicleBasedAPI", response.toString())
                     // Decoding and processing run off the main thread, so this observer returns
                     // before any face is registered.
                     CoroutineScope(Dispatchers.IO).launch {
-                        for (riderFaceObject in result.riderFaces) {
+                        for (riderFaceObject in response.riderFaces) {
                             // Each rider has its own try, so a failing rider is logged and skipped
                             // while the rest are still loaded.
                             try {
@@ -71,20 +70,20 @@ internal class RiderFacesObserver(private val activity: DetectorActivity) : Obse
                                 // The side views are processed before the straight face, which
                                 // goes last and is the only call that passes true.
                                 if (riderFaceObject.leftFaceBase64.isNotEmpty()) {
-                                    val frontFaceBitmap = MyApplication.getInstance().utils.convertBase64ToBitmap(riderFaceObject.leftFaceBase64)
-                                    activity.riderImageFromBackOfficeProcessing(result, frontFaceBitmap, "cropLeftFace", FaceDirection.LEFT, false)
+                                    val faceBitmap = MyApplication.getInstance().utils.convertBase64ToBitmap(riderFaceObject.leftFaceBase64)
+                                    activity.riderImageFromBackOfficeProcessing(result, faceBitmap, "cropLeftFace", FaceDirection.LEFT, false)
                                 }
                                 if (riderFaceObject.rightFaceBase64.isNotEmpty()) {
-                                    val frontFaceBitmap = MyApplication.getInstance().utils.convertBase64ToBitmap(riderFaceObject.rightFaceBase64)
-                                    activity.riderImageFromBackOfficeProcessing(result, frontFaceBitmap, "cropRightFace", FaceDirection.RIGHT, false)
+                                    val faceBitmap = MyApplication.getInstance().utils.convertBase64ToBitmap(riderFaceObject.rightFaceBase64)
+                                    activity.riderImageFromBackOfficeProcessing(result, faceBitmap, "cropRightFace", FaceDirection.RIGHT, false)
                                 }
                                 if (riderFaceObject.upFaceBase64.isNotEmpty()) {
-                                    val frontFaceBitmap = MyApplication.getInstance().utils.convertBase64ToBitmap(riderFaceObject.upFaceBase64)
-                                    activity.riderImageFromBackOfficeProcessing(result, frontFaceBitmap, "cropUpFace", FaceDirection.UP, false)
+                                    val faceBitmap = MyApplication.getInstance().utils.convertBase64ToBitmap(riderFaceObject.upFaceBase64)
+                                    activity.riderImageFromBackOfficeProcessing(result, faceBitmap, "cropUpFace", FaceDirection.UP, false)
                                 }
                                 if (riderFaceObject.downFaceBase64.isNotEmpty()) {
-                                    val frontFaceBitmap = MyApplication.getInstance().utils.convertBase64ToBitmap(riderFaceObject.downFaceBase64)
-                                    activity.riderImageFromBackOfficeProcessing(result, frontFaceBitmap, "cropDownFace", FaceDirection.DOWN, false)
+                                    val faceBitmap = MyApplication.getInstance().utils.convertBase64ToBitmap(riderFaceObject.downFaceBase64)
+                                    activity.riderImageFromBackOfficeProcessing(result, faceBitmap, "cropDownFace", FaceDirection.DOWN, false)
                                 }
 
                                 // A rider without a straight face image is dropped from the classifier
@@ -126,8 +125,8 @@ internal class RiderFacesObserver(private val activity: DetectorActivity) : Obse
                 activity.isRefreshFacesInProgress = false
                 activity.progressBar.visibility = View.GONE
                 activity.tvFetchRiderFaces.visibility = View.GONE
-                MyApplication.getInstance().utils.writeLogFile("RiderFacesVehicleBasedAPI", it.message.toString())
-                Toasty.error(activity, it.message.toString(), Toast.LENGTH_LONG, true).show()
+                MyApplication.getInstance().utils.writeLogFile("RiderFacesVehicleBasedAPI", value.message.toString())
+                Toasty.error(activity, value.message.toString(), Toast.LENGTH_LONG, true).show()
             }
             // Only the progress bar is shown here. The fetch label is left unchanged.
             Status.LOADING -> {

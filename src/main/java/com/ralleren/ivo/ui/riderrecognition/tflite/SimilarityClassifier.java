@@ -517,10 +517,10 @@ public interface SimilarityClassifier {
     void remove(Recognition recognition);
 
     /**
-     * Takes the side of the frame, the image, the face box and the face direction, and returns a
+     * Takes the tracking id, the image, the face box and the face direction, and returns a
      * single Recognition for that face.
      */
-    Recognition recognizeImage(String frameSide, Bitmap bitmap,  RectF boundingBox, FaceDirection faceDirection);
+    Recognition recognizeImage(String trackingId, Bitmap bitmap,  RectF boundingBox, FaceDirection faceDirection);
 
     /**
      * Builds embeddings from the bitmap; the Recognition is passed in with it.
