@@ -1,6 +1,5 @@
 package com.ralleren.ivo.ui.riderrecognition
 
-import android.app.Activity
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -59,7 +58,7 @@ class BarcodeGraphic(overlay: GraphicOverlay?, private val barcode: Barcode?) : 
 
                 // Renders the rider details at the bottom of the box.
                 val mApplication = MyApplication.getInstance()
-                val screePoints = mApplication.utils.getScreenWidthHeight(DetectorActivity.Companion.detectorActivity as Activity)
+                val screePoints = mApplication.utils.getScreenWidthHeight(DetectorActivity.Companion.detectorActivity)
                 var labeTextSize = DetectorActivity.Companion.detectorActivity.resources.getDimension(R.dimen._20sdp)
                 adjustHeight = DetectorActivity.Companion.detectorActivity.resources.getDimension(R.dimen._10sdp).toInt()
                 // Screens at least 1920 px tall get the larger _40sdp label size. adjustHeight is

@@ -1150,8 +1150,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             if(MyApplication.getInstance().utils.calculateDateTimeDifference(recognition.faceCreationTime, false) < 12) {
                 return 0
             }
-            val deleted = MyApplication.getInstance().utils.deleteFaceFromDb(this, recognition)
-            return deleted
+            return MyApplication.getInstance().utils.deleteFaceFromDb(this, recognition)
         }catch (e : Exception){
             MyApplication.getInstance().utils.showToast(this,"""[Exception in DetectorActivity:deleteFacesFromDB] [${e.localizedMessage}]""".trimIndent(),true,"DetectorActivity")
         }
@@ -1390,8 +1389,7 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
             // [END get_detector_default]
 
             // [START run_detector]
-            val result =
-                scanner.process(image)
+            scanner.process(image)
                     .addOnSuccessListener { barcodes ->
                         var objBarcodeGraphic: BarcodeGraphic
                         // The overlay is cleared before the loop, so only codes from this frame
@@ -3102,12 +3100,10 @@ class DetectorActivity : CameraActivity(), ImageReader.OnImageAvailableListener 
                                         "SkippedFaces",
                                         "Rider with MASK found Id: ${face.trackingId}"
                                     )
-                                    val title1 = topMatch.title
-                                    val bottom = MyApplication.getInstance().utils.convertBitmapToBase64(croppedFace)
                                     val maskResult = Recognition(
                                         "0",
-                                        title1,
-                                        bottom,
+                                        topMatch.title,
+                                        MyApplication.getInstance().utils.convertBitmapToBase64(croppedFace),
                                         topMatch.confidence,
                                         boundingBox
                                     );

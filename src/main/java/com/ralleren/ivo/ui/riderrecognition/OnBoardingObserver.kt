@@ -54,8 +54,7 @@ class OnBoardingObserver(private val detector: DetectorActivity) : Observer<Reso
                         // key is stored again under the new key and turned green. Exceptions are
                         // caught per entry, so one bad entry does not stop the loop.
                         if (riderDetails.riderID.isNotEmpty() && riderDetails.riderName.isNotEmpty()) {
-                            val riders = MultiBoxTracker.recognizedRiders
-                            for (ent in riders.entries) {
+                            for (ent in MultiBoxTracker.recognizedRiders.entries) {
                                 try {
                                     if (ent.value.riderKey == riderDetails.msgkey) {
                                         val knownRecognition = ent.value.recognition
